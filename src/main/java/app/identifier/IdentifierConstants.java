@@ -1,0 +1,16 @@
+package app.identifier;
+
+import features.Feature;
+
+public abstract class IdentifierConstants {
+  public static final Feature appSetIdFeature;
+  public static final Feature[] features;
+
+  static {
+    // Feature app_set_id at version 1 is the only entry in features.
+    appSetIdFeature = new Feature("app_set_id", 1L);
+    Feature[] featureArr = new Feature[1];
+    featureArr[0] = appSetIdFeature;
+    features = featureArr;
+  }
+}

@@ -1,0 +1,145 @@
+package app.shape;
+
+import shapes.ShapeAppearance;
+import shapes.ShapeAppearanceModel;
+import shapes.Shapeable;
+
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Delegates to a ShapeAppearanceModel and draws it only while the view state marks it checked.
+ */
+public class ShapeDrawableWrapper extends Drawable implements Shapeable, androidx.core.graphics.drawable.TintAwareDrawable {
+
+  private ShapeDrawableState state;
+
+  private ShapeDrawableWrapper(ShapeDrawableState shapeDrawableState) {
+    this.state = shapeDrawableState;
+  }
+
+  @Override
+  public ShapeDrawableWrapper mutate() {
+    // Copies the shared state so later changes to this instance don't reach other drawables built
+    // from the same constant state.
+    state = new ShapeDrawableState(state);
+    return this;
+  }
+
+  @Override
+  public void draw(Canvas canvas) {
+    // Nothing is drawn until onStateChange has set checked.
+    if (state.checked) {
+      state.drawable.draw(canvas);
+    }
+  }
+
+  @Override
+  public ConstantState getConstantState() {
+    return state;
+  }
+
+  @Override
+  public int getOpacity() {
+    return state.drawable.getOpacity();
+  }
+
+  @Override
+  public boolean isStateful() {
+    // Always stateful so onStateChange runs and can toggle drawing.
+    return true;
+  }
+
+  @Override
+  protected void onBoundsChange(Rect bounds) {
+    super.onBoundsChange(bounds);
+    state.drawable.setBounds(bounds);
+  }
+
+  @Override
+  protected boolean onStateChange(int[] state) {
+    boolean z = super.onStateChange(state);
+    if (this.state.drawable.setState(state)) {
+      z = true;
+    }
+
+    boolean c = ShapeState.shouldDraw(state);
+
+    ShapeDrawableState state2 = this.state;
+    // Checked only flips on a real change, and returning true then asks for a redraw.
+    if (state2.checked != c) {
+      state2.checked = c;
+      return true;
+
+    }
+    return z;
+
+  }
+
+  @Override
+  public void setAlpha(int alpha) {
+    state.drawable.setAlpha(alpha);
+  }
+
+  @Override
+  public void setColorFilter(ColorFilter colorFilter) {
+    state.drawable.setColorFilter(colorFilter);
+  }
+
+  @Override
+  public void setShapeAppearanceModel(ShapeAppearance shapeAppearance) {
+    state.drawable.setShapeAppearanceModel(shapeAppearance);
+  }
+
+  @Override
+  public void setTint(int color) {
+    state.drawable.setTint(color);
+  }
+
+  @Override
+  public void setTintList(ColorStateList colorStateList) {
+    state.drawable.setTintList(colorStateList);
+  }
+
+  @Override
+  public void setTintMode(PorterDuff.Mode tintMode) {
+    state.drawable.setTintMode(tintMode);
+  }
+
+  public ShapeDrawableWrapper(ShapeAppearance shapeAppearance) {
+    this(new ShapeDrawableState(new ShapeAppearanceModel(shapeAppearance)));
+  }
+
+  static final class ShapeDrawableState extends ConstantState {
+
+    ShapeAppearanceModel drawable;
+    boolean checked;
+
+    public ShapeDrawableState(ShapeDrawableState shapeDrawableState) {
+      // Clones the inner drawable through its constant state so the two wrappers never share it.
+      this.drawable = (ShapeAppearanceModel) shapeDrawableState.drawable.getConstantState().newDrawable();
+      this.checked = shapeDrawableState.checked;
+    }
+
+    @Override
+    public ShapeDrawableWrapper newDrawable() {
+      return new ShapeDrawableWrapper(new ShapeDrawableState(this));
+    }
+
+    @Override
+    public int getChangingConfigurations() {
+      return 0;
+    }
+
+    public ShapeDrawableState(ShapeAppearanceModel shapeAppearanceModel) {
+      this.drawable = shapeAppearanceModel;
+      this.checked = false;
+    }
+
+  }
+
+}

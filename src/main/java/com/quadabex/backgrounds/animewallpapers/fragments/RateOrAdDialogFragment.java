@@ -1,0 +1,102 @@
+package com.quadabex.backgrounds.animewallpapers.fragments;
+
+import navigation.NavBackStackEntry;
+import navigation.NavController;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.navigation.fragment.FragmentKt;
+
+import com.quadabex.backgrounds.animewallpapers.R;
+
+import app.wallpaper.favorites.FavoritesStore;
+
+import internal.DefaultConstructorMarker;
+import internal.Intrinsics;
+
+/**
+ * Dialog that reports the user's choice as "rate_us" or "set_wallpaper" = "ok". The value goes
+ * into the saved state of the back-stack entry from J(), then the dialog closes.
+ */
+public final class RateOrAdDialogFragment extends DialogFragment {
+    public static final Companion Companion = new Companion(null);
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        FragmentActivity requireActivity = requireActivity();
+        Intrinsics.e(requireActivity, "requireActivity(...)");
+        View inflate = requireActivity.getLayoutInflater().inflate(R.layout.dialog_rate_image_collections, null);
+        // The rate button is shown only until the HAS_RATED_APP flag is set.
+        if (!FavoritesStore.Companion.isFlagSet(requireActivity, "HAS_RATED_APP")) {
+            inflate.findViewById(2131296691).setVisibility(View.VISIBLE);
+        } else { inflate.findViewById(2131296691).setVisibility(View.GONE); }
+        ((TextView) inflate.findViewById(R.id.txtInfo)).setText(a0(2131951894));
+        builder.i(inflate);
+        final AlertDialog create = builder.create();
+        Intrinsics.e(create, "create(...)");
+        // Captured here because the click handlers are static and take the controller and dialog
+        // as arguments.
+        final NavController navController  = FragmentKt.findNavController(this);
+        inflate.findViewById(2131296691).setOnClickListener(view -> onRateClick(navController, create, view));
+        inflate.findViewById(2131296848).setOnClickListener(view -> onWallpaperClick(navController, create, view));
+
+        Window window = create.getWindow();
+        Intrinsics.c(window);
+        // A transparent window background lets the inflated layout's own shape show instead of the
+        // default dialog frame.
+        window.setBackgroundDrawable(new ColorDrawable(0));
+        return create;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+    private static final void onRateClick(NavController navController, AlertDialog alertDialog, View view) {
+        Intrinsics.f(navController, "$navController");
+        Intrinsics.f(alertDialog, "$alertDialog");
+        NavBackStackEntry navBackStackEntry = navController.J();
+        // If there is no entry or handle, the choice is dropped, but the dialog still closes.
+        if (navBackStackEntry != null) {
+            SavedStateHandle savedStateHandle = navBackStackEntry.j();
+            if (savedStateHandle != null) {
+                savedStateHandle.g("rate_us", "ok");
+            }
+        }
+        alertDialog.dismiss();
+    }
+
+    private static final void onWallpaperClick(NavController navController, AlertDialog alertDialog, View view) {
+        Intrinsics.f(navController, "$navController");
+        Intrinsics.f(alertDialog, "$alertDialog");
+        NavBackStackEntry navBackStackEntry = navController.J();
+        // Same pattern as onRateClick: a missing entry or handle only skips the result.
+        if (navBackStackEntry != null) {
+            SavedStateHandle savedStateHandle = navBackStackEntry.j();
+            if (savedStateHandle != null) {
+                savedStateHandle.g("set_wallpaper", "ok");
+            }
+        }
+        alertDialog.dismiss();
+    }
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}
