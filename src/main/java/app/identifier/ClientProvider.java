@@ -1,12 +1,12 @@
 package app.identifier;
 
-import tasks.ClientTask;
+import com.google.android.gms.tasks.Task;
 
 public interface ClientProvider {
 
   /**
    * Implemented by ClientImpl, which ClientFactory.create returns as this interface.
    */
-  public ClientTask getClient();
+  public Task getClient();
 
 }

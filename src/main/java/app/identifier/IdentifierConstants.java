@@ -1,6 +1,6 @@
 package app.identifier;
 
-import features.Feature;
+import com.google.android.gms.common.Feature;
 
 public abstract class IdentifierConstants {
   public static final Feature appSetIdFeature;

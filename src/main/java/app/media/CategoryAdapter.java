@@ -12,18 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import functions.CategoryClickListener;
+import kotlin.jvm.functions.Function1;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
-import model.Category;
+import app.wallpaper.model.Category;
 
 /**
  * Category list adapter. The first two rows use one layout and the rest use another.
@@ -32,9 +32,9 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
    public static final Companion Companion = new Companion(null);
    private final Context context;
    private final List categories;
-   private final CategoryClickListener onCategoryClick;
+   private final Function1 onCategoryClick;
 
-   public CategoryAdapter(Context mContext, CategoryClickListener onCategoryClick) {
+   public CategoryAdapter(Context mContext, Function1 onCategoryClick) {
       super();
       Intrinsics.checkNotNullParameter(mContext, "mContext");
       Intrinsics.checkNotNullParameter(onCategoryClick, "onCategoryClick");
@@ -46,7 +46,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
    /**
     * Gives the nested view holder access to the click handler.
     */
-   public static final CategoryClickListener getClickListener(CategoryAdapter adapter) {
+   public static final Function1 getClickListener(CategoryAdapter adapter) {
       return adapter.onCategoryClick;
    }
 
@@ -88,7 +88,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
       String imageUrl;
       // Paths ending in .gif (case-sensitive) use the full image URL. All others use the thumbnail
       // URL.
-      if (StringsKt.endsWith$default(category.getImagePath(), ".gif", false, 2, (Object)null)) {
+      if (StringsKt.endsWith(category.getImagePath(), ".gif", false)) {
          imageUrl = FavoritesStore.getImageUrl(category.getImagePath());
       } else {
          imageUrl = FavoritesStore.getThumbnailUrl(category.getImagePath());
@@ -145,7 +145,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
       private static final void onItemClick(CategoryAdapter adapter, CategoryViewHolder holder, View view) {
          Intrinsics.checkNotNullParameter(adapter, "this$0");
          Intrinsics.checkNotNullParameter(holder, "this$1");
-         CategoryClickListener listener = CategoryAdapter.getClickListener(adapter);
+         Function1 listener = CategoryAdapter.getClickListener(adapter);
          Category category = holder.category;
         // A click before bind throws, since category is still unset.
         if (category == null) {

@@ -1,24 +1,24 @@
 package app.media;
 
-import state.State;
+import kotlin.Function;
 
 import reactive.Reactive;
 
-import functions.Supplier;
+import kotlin.jvm.functions.Function0;
 
-import runtime.Getter;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class FunctionWrapper implements Reactive.Observer, Getter {
-    private final Supplier function;
+public final class FunctionWrapper implements Reactive.Observer, FunctionAdapter {
+    private final Function0 function;
 
-    public FunctionWrapper(Supplier supplier) {
+    public FunctionWrapper(Function0 supplier) {
         Intrinsics.checkNotNullParameter(supplier, "function");
         this.function = supplier;
     }
 
     @Override
-    public final State getFunction() {
+    public final Function getFunctionDelegate() {
         return function;
     }
 
@@ -30,16 +30,16 @@ public final class FunctionWrapper implements Reactive.Observer, Getter {
 
     @Override
     public final boolean equals(Object object) {
-        // Equal to any Observer that is also a Getter with an equal function, so two wrappers
+        // Equal to any Observer that is also a FunctionAdapter with an equal function, so two wrappers
         // around one supplier compare equal.
-        if ((object instanceof Reactive.Observer) && (object instanceof Getter)) {
-            return Intrinsics.areEqual(this.getFunction(), ((Getter) object).getFunction());
+        if ((object instanceof Reactive.Observer) && (object instanceof FunctionAdapter)) {
+            return Intrinsics.areEqual(this.getFunctionDelegate(), ((FunctionAdapter) object).getFunctionDelegate());
         }
         return false;
     }
 
     @Override
     public final int hashCode() {
-        return this.getFunction().hashCode();
+        return this.getFunctionDelegate().hashCode();
     }
 }

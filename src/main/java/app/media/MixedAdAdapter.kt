@@ -13,6 +13,7 @@ import app.wallpaper.model.Favorite
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.quadabex.backgrounds.animewallpapers.R
 
 class MixedAdAdapter (private val category: Category, private val mContext: Context, private val onItemClicked: (Favorite) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -126,7 +127,7 @@ class MixedAdAdapter (private val category: Category, private val mContext: Cont
                 val wallpaperHolder = viewHolder as WallpaperViewHolder
                 wallpaperHolder.imageView.setPadding(1, 1, 1,1)
                 wallpaperHolder.setWallpaper(category.getWallpaper(adjustedPosition))
-                val url = FavoritesStore.getThumbnailUrl(category.getFilename(adjustedPosition))
+                val url = FavoritesStore.getThumbnailUrl(category.getImageId(adjustedPosition))
                 Glide.with(mContext).load(url).into(wallpaperHolder.imageView)
             }
 

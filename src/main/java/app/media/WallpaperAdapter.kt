@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.wallpaper.favorites.FavoritesStore
 import app.wallpaper.model.Favorite
 import com.bumptech.glide.Glide
+import com.quadabex.backgrounds.animewallpapers.R
 
 class WallpaperAdapter(private val mContext: Context, val onItemClick: (Favorite) -> Unit) : RecyclerView.Adapter<WallpaperAdapter.WallpaperViewHolder>() {
 
@@ -42,7 +43,7 @@ class WallpaperAdapter(private val mContext: Context, val onItemClick: (Favorite
             // Changes the same Favorite object held in items, so a later rebind shows the new
             // state.
             wp.isFavorite = newState
-            FavoritesStore.updateFavoriteFlag(mContext, wp.filename, newState)
+            FavoritesStore.updateFavoriteFlag(mContext, wp.id, newState)
             val resId = if (wp.isFavorite)
                 R.drawable.heart_filled
             else
@@ -82,7 +83,7 @@ class WallpaperAdapter(private val mContext: Context, val onItemClick: (Favorite
         viewHolder.favoriteIcon.setImageResource(favoriteIconRes)
 
         viewHolder.wallpaper = item
-        val url = FavoritesStore.getThumbnailUrl(item.filename)
+        val url = FavoritesStore.getThumbnailUrl(item.id)
         Glide.with(mContext).load(url).into(viewHolder.thumbnail)
     }
 }

@@ -40,9 +40,9 @@ object WallpaperCache {
             favorites.forEach { fav ->
                 val fileName = buildFileName(fav)
                 val url = if (fav.isVideo)
-                    FavoritesStore.getVideoUrl(fav.filename)
+                    FavoritesStore.getVideoUrl(fav.id)
                 else
-                    FavoritesStore.getImageUrl(fav.filename)
+                    FavoritesStore.getImageUrl(fav.id)
 
                 launch {
                     val file = FileOutputStream(File(dir, fileName))
@@ -55,7 +55,7 @@ object WallpaperCache {
         }
 
         val names = favorites.map { buildFileName(it) }
-        FavoritesStore.saveFilenameList(context, names, isPreview = true)
+        FavoritesStore.saveFilenameList(context, names, isVideo = true)
         // Rotation restarts at the first name of the new list.
         FavoritesStore.setAutoChangeCounter(context, 0, true)
         FavoritesStore.setLastChangeTime(context, System.currentTimeMillis(), true)
@@ -111,7 +111,7 @@ object WallpaperCache {
      * The base name is the text before the first dot; videos always get ".mp4".
      */
     private fun buildFileName(fav: Favorite): String {
-        val parts = fav.filename.split(".")
+        val parts = fav.id.split(".")
 
         return parts[0] + if (fav.isVideo) ".mp4" else parts[1]
     }

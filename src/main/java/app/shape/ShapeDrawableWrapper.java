@@ -1,8 +1,8 @@
 package app.shape;
 
-import shapes.ShapeAppearance;
-import shapes.ShapeAppearanceModel;
-import shapes.Shapeable;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Delegates to a ShapeAppearanceModel and draws it only while the view state marks it checked.
+ * Delegates to a MaterialShapeDrawable and draws it only while the view state marks it checked.
  */
 public class ShapeDrawableWrapper extends Drawable implements Shapeable, androidx.core.graphics.drawable.TintAwareDrawable {
 
@@ -91,8 +91,13 @@ public class ShapeDrawableWrapper extends Drawable implements Shapeable, android
   }
 
   @Override
-  public void setShapeAppearanceModel(ShapeAppearance shapeAppearance) {
+  public void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearance) {
     state.drawable.setShapeAppearanceModel(shapeAppearance);
+  }
+
+  @Override
+  public ShapeAppearanceModel getShapeAppearanceModel() {
+    return state.drawable.getShapeAppearanceModel();
   }
 
   @Override
@@ -110,18 +115,18 @@ public class ShapeDrawableWrapper extends Drawable implements Shapeable, android
     state.drawable.setTintMode(tintMode);
   }
 
-  public ShapeDrawableWrapper(ShapeAppearance shapeAppearance) {
-    this(new ShapeDrawableState(new ShapeAppearanceModel(shapeAppearance)));
+  public ShapeDrawableWrapper(ShapeAppearanceModel shapeAppearance) {
+    this(new ShapeDrawableState(new MaterialShapeDrawable(shapeAppearance)));
   }
 
   static final class ShapeDrawableState extends ConstantState {
 
-    ShapeAppearanceModel drawable;
+    MaterialShapeDrawable drawable;
     boolean checked;
 
     public ShapeDrawableState(ShapeDrawableState shapeDrawableState) {
       // Clones the inner drawable through its constant state so the two wrappers never share it.
-      this.drawable = (ShapeAppearanceModel) shapeDrawableState.drawable.getConstantState().newDrawable();
+      this.drawable = (MaterialShapeDrawable) shapeDrawableState.drawable.getConstantState().newDrawable();
       this.checked = shapeDrawableState.checked;
     }
 
@@ -135,7 +140,7 @@ public class ShapeDrawableWrapper extends Drawable implements Shapeable, android
       return 0;
     }
 
-    public ShapeDrawableState(ShapeAppearanceModel shapeAppearanceModel) {
+    public ShapeDrawableState(MaterialShapeDrawable shapeAppearanceModel) {
       this.drawable = shapeAppearanceModel;
       this.checked = false;
     }

@@ -1,6 +1,6 @@
 package app.wallpaper.favorites
 
-import model.Favorite
+import app.wallpaper.model.Favorite
 import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ActivityNotFoundException
@@ -38,7 +38,7 @@ object FavoritesStore {
         val enabledFavorites = ArrayList<Favorite>()
 
         loadFavorites(pref)?.forEach {
-            if (it.isEnabled()) {
+            if (it.isFavorite) {
                 enabledFavorites += it
             }
         }
@@ -53,7 +53,7 @@ object FavoritesStore {
         val favorites = ArrayList<Favorite>()
 
         getEnabledFavorites(context).forEach {
-            if (it.isVideo() == isVideo) {
+            if (it.isVideo == isVideo) {
                 favorites += it
             }
         }
@@ -166,7 +166,7 @@ object FavoritesStore {
                     val favorite = Favorite(imageId, true, null, i)
 
                     if (data.size > 1 && data[1] == "f") {
-                        favorite.setEnabled(false)
+                        favorite.isFavorite = false
                     }
 
                     result += favorite
@@ -222,7 +222,7 @@ object FavoritesStore {
         var hasImage = false
 
         getEnabledFavorites(context).forEach { favorites ->
-            if (favorites.isVideo()) {
+            if (favorites.isVideo) {
                 hasVideo = true
             } else {
                 hasImage = true
@@ -493,6 +493,13 @@ object FavoritesStore {
             }
         }
     }
+
+    /** The live wallpaper video being prepared; the picker's result copies it over the current one. */
+    fun getCurrentTempLiveWallFile(context: Context): File = File(context.filesDir, "live_wallpaper_temp.mp4")
+
+    /** The live wallpaper video in use; a preview plays the temp one. */
+    fun getCurrentLiveWallFile(context: Context, isPreview: Boolean): File =
+        if (isPreview) getCurrentTempLiveWallFile(context) else File(context.filesDir, "live_wallpaper.mp4")
 
     /**
      * With a null file nothing is copied; before Q the copy throws if the target file already

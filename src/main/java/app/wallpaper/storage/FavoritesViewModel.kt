@@ -12,7 +12,6 @@ import androidx.lifecycle.viewModelScope
 import app.media.WallpaperCache
 import app.wallpaper.favorites.FavoritesStore
 import app.wallpaper.model.Favorite
-import app.wallpaper.ui.CategoryClickListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -40,13 +39,13 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun addFavorite(activity: FragmentActivity, currentFavorite: Favorite) {
-        FavoritesStore.addFavorite(activity, currentFavorite.getKey())
+        FavoritesStore.addFavorite(activity, currentFavorite.id)
         // Reloading from preferences after each change keeps the live list in the persisted order.
         // Assigning value requires the main thread.
         favoritesData.value = loadFavorites()
     }
 
-    suspend fun exportFavorites(fragmentList: List<Favorite>, listener: CategoryClickListener): Boolean {
+    suspend fun exportFavorites(fragmentList: List<Favorite>, listener: (Int) -> Unit): Boolean {
         val context = getApplication<Application>().baseContext
         // A caught exception cancels this deferred, and isCancelled is how the caller's result
         // tells failure from success.
@@ -69,7 +68,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun removeFavorite(activity: FragmentActivity, currentFavorite: Favorite) {
-        FavoritesStore.removeFavorite(activity, currentFavorite.getKey())
+        FavoritesStore.removeFavorite(activity, currentFavorite.id)
         favoritesData.value = loadFavorites()
     }
 
@@ -105,7 +104,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    suspend fun shareSelectedFavorite(fragment: Fragment, currentSpeed: Float, listener: CategoryClickListener): Boolean {
+    suspend fun shareSelectedFavorite(fragment: Fragment, currentSpeed: Float, listener: (Int) -> Unit): Boolean {
         val current = selectedFavoriteLive.value ?: return false
         val context = getApplication<Application>().baseContext
         val cache = viewModelScope.async {
@@ -118,7 +117,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         cache.await()
         return if (!cache.isCancelled) {
             // The live wallpaper is set only after the image was cached without error.
-            FavoritesStore.setLiveWallpaper(fragment, current.getKey(), currentSpeed)
+            FavoritesStore.setLiveWallpaper(fragment, current.id, currentSpeed)
             true
         } else {
             false

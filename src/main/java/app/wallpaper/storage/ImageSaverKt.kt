@@ -12,14 +12,14 @@ import android.provider.MediaStore
 
 import androidx.core.content.FileProvider
 
-import app.wallpaper.R
-import app.wallpaper.favorites.getImageUrl
-import app.wallpaper.favorites.getOutputFile
-import app.wallpaper.favorites.getVideoUrl
+import app.wallpaper.favorites.FavoritesStore.getCurrentTempLiveWallFile
+import app.wallpaper.favorites.FavoritesStore.getImageUrl
+import app.wallpaper.favorites.FavoritesStore.getVideoUrl
 import app.wallpaper.model.Favorite
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.Target
+import com.quadabex.backgrounds.animewallpapers.R
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -57,7 +57,7 @@ private fun copyWithProgress(
     return bytesCopied
 }
 
-private suspend fun downloadToStream(url: String, outputStream: OutputStream, listener: ((Int) -> Unit)? = null) {
+suspend fun downloadToStream(url: String, outputStream: OutputStream, listener: ((Int) -> Unit)? = null) {
     withContext(Dispatchers.IO) {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connect();
@@ -85,13 +85,13 @@ private suspend fun downloadToStream(url: String, outputStream: OutputStream, li
 
 
 suspend fun saveWallpaper(context: Context, favorite: Favorite): File? {
-    val suffix = if (!favorite.fileName.endsWith(".png")) {
+    val suffix = if (!favorite.id.endsWith(".png")) {
         ".jpg"
     } else {
         ".png"
     }
     val fileName = (System.currentTimeMillis().toString()) + suffix
-    val imageUrl = getImageUrl(favorite.fileName)
+    val imageUrl = getImageUrl(favorite.id)
     // From Q on, the image goes into MediaStore and has no File path, so null is returned.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         insertImageToMediaStore(context, fileName, imageUrl)
@@ -158,21 +158,21 @@ private suspend fun saveToPicturesDirectory(fileName: String, url: String) : Fil
 }
 
 suspend fun cacheImage(context: Context, favorite: Favorite, progressListener: ((Int) -> Unit)?) {
-    val url = getVideoUrl(favorite.fileName)
-    val file = resolveInsideDirectory(context.cacheDir, favorite.fileName)
+    val url = getVideoUrl(favorite.id)
+    val file = resolveInsideDirectory(context.cacheDir, favorite.id)
     // A cached copy is reused unless it is missing or empty, so an interrupted download is fetched
     // again.
     if (!file.exists() || file.length() == 0L) {
         downloadToStream(url, file.outputStream(), progressListener)
     }
-    val cachedFile = getOutputFile(context)
+    val cachedFile = getCurrentTempLiveWallFile(context)
     withContext(Dispatchers.IO) {
         file.copyTo(cachedFile, overwrite = true)
     }
 }
 
 suspend fun attachImageFromUrl(context: Context, favorite: Favorite) {
-    val imageUrl = getImageUrl(favorite.fileName)
+    val imageUrl = getImageUrl(favorite.id)
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
@@ -231,7 +231,7 @@ private fun startSendChooser(context: Context, attachIntentUri: Uri) {
 
 
 suspend fun shareImage(favorite: Favorite, context: Context) {
-    val imageUrl = getImageUrl(favorite.fileName)
+    val imageUrl = getImageUrl(favorite.id)
 
     val file = withContext(Dispatchers.IO) {
         // Glide's get() blocks until the file is in its cache, so it runs on the IO dispatcher.

@@ -9,8 +9,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.wallpaper.favorites.FavoritesStore
-import model.Category
-import model.Favorite
+import app.wallpaper.model.Category
+import app.wallpaper.model.Favorite
+import com.quadabex.backgrounds.animewallpapers.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -168,7 +169,7 @@ class WallpaperViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    suspend fun applyWallToFragment(fragment: Fragment?, scrollPos: Float, listener: ((Int) -> Unit)?) {
+    suspend fun applyWallToFragment(fragment: Fragment, scrollPos: Float, listener: ((Int) -> Unit)?) {
         val wall = currentWall.value ?: return
         val context = getApplication<Application>().baseContext
 
@@ -178,7 +179,7 @@ class WallpaperViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 cacheImage(context, wall, listener)
 
-                FavoritesStore.setLiveWallpaper(fragment, wall.filename, scrollPos)
+                FavoritesStore.setLiveWallpaper(fragment, wall.id, scrollPos)
             } catch (ignored: Exception) {
                 cancel()
             }

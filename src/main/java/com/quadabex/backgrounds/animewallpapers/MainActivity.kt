@@ -36,11 +36,27 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.NavController
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.NavigationUI
+import app.wallpaper.favorites.FavoritesStore
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.quadabex.backgrounds.animewallpapers.service.GIFWallpaperService
@@ -50,10 +66,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.launch
-import model.Category
-import o1.l_2
-import utils.AppUtils
-import utils.WallpaperFiles
+import app.wallpaper.model.Category
 import viewmodel.UserViewModel
 import app.wallpaper.storage.WallpaperViewModel
 
@@ -80,10 +93,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var loadingScreen: View
     private var selectedVideoUri: Uri? = null
 
-    private lateinit var adLoader: o1.e_2
+    private lateinit var adLoader: AdLoader
 
-    private var interstitialAd: z1.a_2? = null
-    private var rewardedAd: G1.c_2? = null
+    private var interstitialAd: InterstitialAd? = null
+    private var rewardedAd: RewardedAd? = null
     private lateinit var googleMobileAdsConsentManager: GoogleMobileAdsConsentManager
 
     private val categoryViewModel: WallpaperViewModel by viewModels()
@@ -95,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         // getAndSet makes this run at most once per activity instance, even though onCreate calls
         // it both from the consent callback and right after gatherConsent.
         if (adsInitialized.getAndSet(true)) return
-        MobileAds.a(this)
+        MobileAds.initialize(this)
 
         // The cached categories are cleared before a new native ad is requested, and this happens
         // only when Category reports it needs a reload.
@@ -124,24 +137,24 @@ class MainActivity : AppCompatActivity() {
         rewardedAd?.let {
             // Both overrides that clear the field also request a replacement, so the next call can
             // find a fresh ad.
-            it.c(object : o1.k_2() {
-                override fun b() {
+            it.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdShowedFullScreenContent() {
                 }
 
-                override fun c(adError: o1.a_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     rewardedAd = null
                     loadRewardedAd()
                 }
 
-                override fun e() {
+                override fun onAdDismissedFullScreenContent() {
                     rewardedAd = null
                     loadRewardedAd()
                 }
             })
-            lifecycleScope.i {
+            lifecycleScope.launchWhenResumed {
                 // The field is read again inside the block. If it was cleared in the meantime,
                 // nothing is shown and onUserEarned never runs.
-                rewardedAd?.d(this@MainActivity) {
+                rewardedAd?.show(this@MainActivity) {
                     onUserEarned()
                 }
             }
@@ -152,24 +165,24 @@ class MainActivity : AppCompatActivity() {
         ).show()
     }
 
-    class NativeAdFailureListener : o1.c_2() {
-        override fun e(errorCode: l_2) {
+    class NativeAdFailureListener : AdListener() {
+        override fun onAdFailedToLoad(errorCode: LoadAdError) {
             Log.e(TAG, "The previous native ad failed to load. Attempting to load another.")
         }
     }
 
     private fun loadNativeAd() {
-        adLoader = o1.e_2.a_2(this, getString(R.string.testNativeAdId))
-            .c { nativeAd ->
+        adLoader = AdLoader.Builder(this, getString(R.string.testNativeAdId))
+            .forNativeAd { nativeAd ->
                 if (isDestroyed) {
-                    nativeAd.a()
+                    nativeAd.destroy()
                 } else {
                     Category.setNativeAd(nativeAd)
                 }
             }
-            .e(NativeAdFailureListener())
-            .a()
-        adLoader.b(buildAdRequest(), 5)
+            .withAdListener(NativeAdFailureListener())
+            .build()
+        adLoader.loadAds(buildAdRequest(), 5)
     }
 
     private fun setDrawerItemChecked(position: Int, isChecked: Boolean = true) {
@@ -190,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         if (!isChecked) {
             expandableListView.collapseGroup(0)
         }
-        mDrawerLayout.e(GravityCompat.START)
+        mDrawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun setDrawerItems(cat: List<Category>) {
@@ -201,7 +214,7 @@ class MainActivity : AppCompatActivity() {
         mDrawerAdapter.notifyDataSetChanged()
     }
 
-    private fun setupNavigationDrawer(navController: V.n_2) {
+    private fun setupNavigationDrawer(navController: NavController) {
         // The drawer has a single group, so every category is a child of group 0. The child
         // position is used directly as the index into categoryViewModel.
         val groupItems = ArrayList<String>()
@@ -211,7 +224,7 @@ class MainActivity : AppCompatActivity() {
         expandableListView.addFooterView(footerView)
 
         groupItems.add(getString(R.string.explore))
-        mDrawerLayout.U(R.drawable.ic_launcher_background, GravityCompat.START)
+        mDrawerLayout.setDrawerShadow(R.drawable.ic_launcher_background, GravityCompat.START)
         mDrawerAdapter = DrawerAdapter(groupItems)
         expandableListView.setDividerHeight(0)
         expandableListView.setGroupIndicator(null)
@@ -222,20 +235,20 @@ class MainActivity : AppCompatActivity() {
             // category is treated as a navigation target. A null category does nothing, but the
             // click is still consumed.
             when {
-                category?.isPickVideo() == true -> {
+                category?.isVideoPicker() == true -> {
                     pickVideo()
                 }
 
-                category?.isMarketLink() == true -> {
+                category?.isStoreLink() == true -> {
                     expandableListView.setItemChecked(position, false)
-                    AppUtils.openMarketPage(applicationContext)
+                    FavoritesStore.openStore(applicationContext)
                 }
 
                 category != null -> {
                     setDrawerItemChecked(position)
                     categoryViewModel.setSelectedCategory(category)
-                    val extras = bundleOf("categoryPosition" to position)
-                    navController.Q(R.id.pictureListFragment, extras)
+                    val extras = bundleOf("categoryIndex" to position)
+                    navController.navigate(R.id.galleryFragment, extras)
                 }
             }
             // Returning true marks the child click as handled.
@@ -248,35 +261,35 @@ class MainActivity : AppCompatActivity() {
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         ) {
-            override fun c(drawerView: View) {
+            override fun onDrawerOpened(drawerView: View) {
                 invalidateOptionsMenu()
             }
 
-            override fun d(view: View) {
+            override fun onDrawerClosed(view: View) {
                 invalidateOptionsMenu()
             }
         }
 
-        mDrawerLayout.b(mDrawerToggle)
-        g0()!!.r(true)
+        mDrawerLayout.addDrawerListener(mDrawerToggle)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         logInBtn.setOnClickListener { startGoogleSignIn() }
         logOutBtn.setOnClickListener {
             // The account is cleared only once the returned task completes, not at the moment of
             // the tap.
-            mGoogleSignInClient.u().b(this) { userViewModel.account = null }
+            mGoogleSignInClient.signOut().addOnCompleteListener(this) { userViewModel.account = null }
         }
-        findViewById<View>(R.id.action_rate).setOnClickListener {
-            AppUtils.openMarketPage(applicationContext)
+        footerView.findViewById<View>(R.id.action_rate).setOnClickListener {
+            FavoritesStore.openStore(applicationContext)
         }
 
-        findViewById<View>(R.id.action_privacy_policy).setOnClickListener {
-            AppUtils.openPrivacyPolicy(this)
+        footerView.findViewById<View>(R.id.action_privacy_policy).setOnClickListener {
+            FavoritesStore.openPrivacyPolicy(this)
         }
     }
 
     private fun setToolbarTitle(title: String) {
-        g0()?.s(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.findViewById<TextView>(R.id.toolbar_title).apply {
             text = title
             // Titles longer than 10 characters drop from 22sp to 15sp. For example, a 12-character
@@ -299,8 +312,8 @@ class MainActivity : AppCompatActivity() {
             } else {
                 val builder = AlertDialog.Builder(this@MainActivity)
                 builder.setTitle("Device Id")
-                val task = FirebaseMessaging.m().p()
-                task.g { token ->
+                val task = FirebaseMessaging.getInstance().token
+                task.addOnSuccessListener { token ->
                     if (token != null) {
                         builder.setMessage(token)
                         builder.setPositiveButton("Copy") { _, _ ->
@@ -356,10 +369,10 @@ class MainActivity : AppCompatActivity() {
             val category = categories[childPosition]
             val categoryName = view.findViewById<TextView>(R.id.cat_name)
             val countView = view.findViewById<TextView>(R.id.count)
-            categoryName.text = category.getName()
+            categoryName.text = category.name
             // A count of zero or less leaves the count field blank.
             countView.text =
-                category.getCount().takeIf { it > 0 }?.toString().orEmpty()
+                category.size.takeIf { it > 0 }?.toString().orEmpty()
 
             return view
         }
@@ -400,8 +413,8 @@ class MainActivity : AppCompatActivity() {
         return when (item.itemId) {
             R.id.action_video_dir -> {
                 val navHostFragment =
-                    U().h0(R.id.nav_host_fragment) as NavHostFragment
-                navHostFragment.U1().P(R.id.settingsFragment)
+                    supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+                navHostFragment.navController.navigate(R.id.settingsFragment)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -419,8 +432,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         val navHostFragment =
-            U().h0(R.id.nav_host_fragment) as NavHostFragment
-        val navController = navHostFragment.U1()
+            supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val navController = navHostFragment.navController
 
         logInBtn = findViewById(R.id.log_in_btn)
         logOutBtn = findViewById(R.id.log_out_btn)
@@ -438,8 +451,8 @@ class MainActivity : AppCompatActivity() {
                 Log.w(
                     TAG, String.format(
                         "%s: %s",
-                        consentError.a(),
-                        consentError.b()
+                        consentError.errorCode,
+                        consentError.message
                     )
                 )
             }
@@ -460,65 +473,66 @@ class MainActivity : AppCompatActivity() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         // Categories are loaded when the view model has none yet, or when sLoadingDone is set.
-        if (categoryViewModel.categoriesLive.value.isNullOrEmpty() || sLoadingDone.get())
+        if (categoryViewModel.getCategoriesLive().value.isNullOrEmpty() || sLoadingDone.get())
             showStartupDialog()
 
-        FirebaseMessaging.m().F("anime")
+        FirebaseMessaging.getInstance().subscribeToTopic("anime")
 
-        categoryViewModel.categoriesLive.observe(this) { categories ->
+        categoryViewModel.getCategoriesLive().observe(this) { categories ->
             setDrawerItems(categories)
         }
 
         startSilentSignIn()
 
         val appBarConfiguration =
-            Y.b_2.a_2(
-                navController.F()
+            AppBarConfiguration.Builder(
+                navController.graph
             )
-                .c(mDrawerLayout)
-                .b {
+                .setOpenableLayout(mDrawerLayout)
+                .setFallbackOnNavigateUpListener {
                     false
                 }
-                .a()
+                .build()
 
-        Y.g_2.a(toolbar, navController, appBarConfiguration)
+        NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration)
 
         toolbar.setNavigationOnClickListener {
-            val currentDestination = navController.D()
-            // From pictureListFragment the navigation button targets categoryListFragment
-            // directly. Other destinations fall back to super.o0() when Y.c_2.a returns false.
-            if (currentDestination != null && currentDestination.G() == R.id.pictureListFragment) {
-                navController.Z(
-                    R.id.categoryListFragment,
+            val currentDestination = navController.currentDestination
+            // From galleryFragment the navigation button targets homeFragment directly. Other
+            // destinations fall back to super.onSupportNavigateUp() when NavigationUI.navigateUp
+            // returns false.
+            if (currentDestination != null && currentDestination.id == R.id.galleryFragment) {
+                navController.popBackStack(
+                    R.id.homeFragment,
                     false
                 )
-            } else if (!Y.c_2.a(navController, appBarConfiguration)) super.o0()
+            } else if (!NavigationUI.navigateUp(navController, appBarConfiguration)) super.onSupportNavigateUp()
         }
 
         // Each destination sets the toolbar visibility explicitly, because the full-screen
         // destinations below hide it and it must come back when leaving them.
-        navController.r { _, destination, _ ->
-            when (destination.G()) {
+        navController.addOnDestinationChangedListener { _, destination, _ ->
+            when (destination.id) {
                 R.id.settingsFragment -> {
-                    val category = categoryViewModel.selectedCategory
-                    category?.let { setDrawerItemChecked(it.getPosition(), false) }
+                    val category = categoryViewModel.getSelectedCategory()
+                    category?.let { setDrawerItemChecked(it.position, false) }
                     toolbar.visibility = View.VISIBLE
                     setToolbarTitle(getString(R.string.action_settings))
                 }
 
-                R.id.pictureListFragment -> {
-                    categoryViewModel.selectedCategory?.let {
-                        setDrawerItemChecked(it.getPosition())
+                R.id.galleryFragment -> {
+                    categoryViewModel.getSelectedCategory()?.let {
+                        setDrawerItemChecked(it.position)
                         // Locale.ROOT keeps the uppercasing independent of the device language,
                         // for example the Turkish dotted and dotless i.
-                        setToolbarTitle(it.getName().uppercase(Locale.ROOT))
+                        setToolbarTitle(it.name.uppercase(Locale.ROOT))
                     }
                     toolbar.visibility = View.VISIBLE
                 }
 
-                R.id.categoryListFragment -> {
-                    categoryViewModel.selectedCategory?.let {
-                        setDrawerItemChecked(it.getPosition(), false)
+                R.id.homeFragment -> {
+                    categoryViewModel.getSelectedCategory()?.let {
+                        setDrawerItemChecked(it.position, false)
                     }
                     toolbar.visibility = View.VISIBLE
                     setToolbarTitle(getString(R.string.explore))
@@ -553,10 +567,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun startSilentSignIn() {
         val signInOptions =
-            GoogleSignInOptions.Builder(GoogleSignInOptions.A).build()
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()
         mGoogleSignInClient = GoogleSignIn.getClient(this, signInOptions)
-        mGoogleSignInClient.v().b(this) { task ->
-            if (task.q()) {
+        mGoogleSignInClient.silentSignIn().addOnCompleteListener(this) { task ->
+            if (task.isSuccessful) {
                 handleSignInAccount(task)
             } else {
                 userViewModel.account = null
@@ -564,12 +578,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleSignInAccount(completedTask: s2.j_2<GoogleSignInAccount>) {
+    private fun handleSignInAccount(completedTask: Task<GoogleSignInAccount>) {
         try {
             val account =
-                completedTask.n(R1.b_2::class.java)
+                completedTask.getResult(ApiException::class.java)
             userViewModel.account = account
-        } catch (e: R1.b_2) {
+        } catch (e: ApiException) {
             // Sign-in failed; the current account is left unchanged
         }
     }
@@ -634,8 +648,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             582 -> try {
-                val tempFile = WallpaperFiles.getCurrentTempLiveWallFile(applicationContext)
-                val targetFile = WallpaperFiles.getCurrentLiveWallFile(
+                val tempFile = FavoritesStore.getCurrentTempLiveWallFile(applicationContext)
+                val targetFile = FavoritesStore.getCurrentLiveWallFile(
                     applicationContext, false
                 )
                 // The picked video goes to a temp file first. It is copied over the current live
@@ -664,10 +678,10 @@ class MainActivity : AppCompatActivity() {
     private fun applyLiveWallpaper(videoUri: Uri?) {
         if (videoUri == null) return
         val context = applicationContext
-        val targetFile = WallpaperFiles.getCurrentTempLiveWallFile(context)
+        val targetFile = FavoritesStore.getCurrentTempLiveWallFile(context)
         try {
             // A failed copy is only logged. The speed reset and the wallpaper screen still follow.
-            AppUtils.copyToFile(context, videoUri, targetFile)
+            FavoritesStore.copyToFile(context, videoUri, targetFile)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -707,12 +721,12 @@ class MainActivity : AppCompatActivity() {
         // Keeps at most one rewarded ad cached. A call made while an ad is held does nothing.
         if (rewardedAd != null) return
         val adLoadCallback =
-            object : G1.d_2() {
-                override fun b(loadedAd: G1.c_2) {
+            object : RewardedAdLoadCallback() {
+                override fun onAdLoaded(loadedAd: RewardedAd) {
                     rewardedAd = loadedAd
                 }
 
-                override fun a(adError: l_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     rewardedAd = null
                     // attempt counts from 0, so one call makes at most four requests: the first
                     // plus three retries, each posted 3000 ms after the previous failure.
@@ -722,7 +736,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
-        G1.c_2.b(
+        RewardedAd.load(
             this,
             getString(R.string.reward_ups_ad_id),
             buildAdRequest(),
@@ -734,22 +748,22 @@ class MainActivity : AppCompatActivity() {
         // When no interstitial is cached, nothing is shown on this call. A load is started
         // instead, so a later call can show one.
         interstitialAd?.let { ad ->
-            ad.c(object : o1.k_2() {
-                override fun e() {
+            ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
                     interstitialAd = null
                     loadInterstitialAd()
                 }
 
-                override fun c(adError: o1.a_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
                     loadInterstitialAd()
                 }
 
-                override fun b() {
+                override fun onAdShowedFullScreenContent() {
                 }
             })
-            lifecycleScope.i {
-                interstitialAd?.e(this@MainActivity)
+            lifecycleScope.launchWhenResumed {
+                interstitialAd?.show(this@MainActivity)
             }
         } ?: loadInterstitialAd()
     }
@@ -758,16 +772,16 @@ class MainActivity : AppCompatActivity() {
         // Keeps at most one interstitial cached. A call made while an ad is held does nothing.
         if (interstitialAd != null) return
         val request = buildAdRequest()
-        z1.a_2.b(
+        InterstitialAd.load(
             this,
             getString(R.string.interstitial_ad_id),
             request,
-            object : z1.b_2() {
-                override fun b(ad: z1.a_2) {
+            object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
                 }
 
-                override fun a(adError: l_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     interstitialAd = null
                     // Same retry rule as the rewarded ad: up to three retries, 3000 ms apart, for
                     // four requests in total.
@@ -783,6 +797,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun buildAdRequest() =
-        o1.f_2.a_2()
-            .c()
+        AdRequest.Builder()
+            .build()
 }

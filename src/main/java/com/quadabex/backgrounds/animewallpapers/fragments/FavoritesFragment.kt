@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.media.WallpaperAdapter
-import models.Favorite
+import app.wallpaper.model.Favorite
 import app.wallpaper.favorites.FavoritesStore
 import app.wallpaper.storage.FavoritesViewModel
-import viewmodels.SharedViewModel
+import app.wallpaper.storage.WallpaperViewModel
 import com.quadabex.backgrounds.animewallpapers.MainActivity
 import com.quadabex.backgrounds.animewallpapers.R
 import com.quadabex.backgrounds.animewallpapers.service.LoopLiveWallpaperService
@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 class FavoritesFragment : Fragment() {
     companion object
     
-    private val sharedViewModel: SharedViewModel by activityViewModels()
+    private val sharedViewModel: WallpaperViewModel by activityViewModels()
     private val favoritesViewModel: FavoritesViewModel by activityViewModels()
 
     private lateinit var mAdapter: WallpaperAdapter
@@ -88,9 +88,9 @@ class FavoritesFragment : Fragment() {
             favoritesViewModel.setSelectedFavorite(item)
             val navDirections =
                 if (!item.getMediaExt().equals("gif", true) && !item.getMediaExt().equals("mp4", true)) {
-                    NavActions.GoToImageFragment()
+                    NavActions.Companion(null).getGalleryAction()
                 } else {
-                    NavActions.GoToVideoFragment()
+                    NavActions.Companion(null).getWallpaperAction()
                 }
             findNavController().navigate(navDirections)
         }
@@ -129,8 +129,8 @@ class FavoritesFragment : Fragment() {
 
         mLoadingText = view.findViewById(R.id.tv_loading)
 
-        favoritesViewModel.getFavoritesLive().observe(viewLifecycleOwner) { favorites ->
-            mAdapter.updateItems(favorites)
+        favoritesViewModel.favoritesLive.observe(viewLifecycleOwner) { favorites ->
+            mAdapter.setFavorites(favorites)
         }
     }
 
@@ -189,9 +189,9 @@ class FavoritesFragment : Fragment() {
             lifecycleScope.launch {
                 val loadingMsg = getString(R.string.loading)
                 val exportResult = favoritesViewModel.exportFavorites(favoritesList){
-                    // The progress index is zero-based and shown one-based, e.g. 0 of 3 reads "1 /
-                    // 3". The text is skipped once the fragment is no longer added.
-                    if(isAdded)mLoadingText.text = "$loadingMsg ${it + 1} / ${favoritesList.size}"
+                    // The progress count is the number of files finished, from 1, e.g. "1 / 3". The
+                    // text is skipped once the fragment is no longer added.
+                    if(isAdded)mLoadingText.text = "$loadingMsg $it / ${favoritesList.size}"
                 }
                 if (exportResult) {
                     launchWallpaperService(wallpaperType)

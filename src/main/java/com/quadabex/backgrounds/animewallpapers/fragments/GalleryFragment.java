@@ -5,15 +5,15 @@ import base.BaseFragment;
 import base.GalleryFragmentArgs;
 import app.wallpaper.storage.WallpaperViewModel;
 
-import models.Category;
-import models.Favorite;
+import app.wallpaper.model.Category;
+import app.wallpaper.model.Favorite;
 
 import kotlin.Lazy;
 import kotlin.Unit;
 
-import navigation.NavArgsLazy;
-import navigation.NavController;
-import navigation.NavDestination;
+import androidx.navigation.NavArgsLazy;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -38,14 +38,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadabex.backgrounds.animewallpapers.R;
 
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
-import internal.Lambda;
-import internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Shows one category's wallpapers in a three-column grid. The category is looked up in the
@@ -60,13 +60,13 @@ public final class GalleryFragment extends BaseFragment {
      * Arguments are read lazily on first access. requireArgs() therefore fails if it is called
      * while the fragment has no arguments bundle.
      */
-    private final NavArgsLazy argsDelegate = new NavArgsLazy(Reflection.b(GalleryFragmentArgs.class), new ArgumentsSupplier(this));
+    private final NavArgsLazy argsDelegate = new NavArgsLazy(Reflection.getOrCreateKotlinClass(GalleryFragmentArgs.class), new ArgumentsSupplier(this));
 
     /**
      * The view model comes from the activity's store and factory, so this fragment and
      * HomeFragment get the same WallpaperViewModel instance. Its state outlives either screen.
      */
-    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.b(WallpaperViewModel.class), new ViewModelStoreSupplier(this), new CreationExtrasSupplier(null, this), new ViewModelFactorySupplier(this));
+    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(WallpaperViewModel.class), new ViewModelStoreSupplier(this), new CreationExtrasSupplier(null, this), new ViewModelFactorySupplier(this));
 
     public static final class ViewModelStoreSupplier extends Lambda implements Function0 {
         final Fragment fragment;
@@ -74,7 +74,7 @@ public final class GalleryFragment extends BaseFragment {
         @Override
         public final ViewModelStore invoke() {
             ViewModelStore store = fragment.requireActivity().getViewModelStore();
-            Intrinsics.e(store, "requireActivity().viewModelStore");
+            Intrinsics.checkNotNullExpressionValue(store, "requireActivity().viewModelStore");
             return store;
         }
 
@@ -103,7 +103,7 @@ public final class GalleryFragment extends BaseFragment {
                 }
             }
             extras = fragment.requireActivity().getDefaultViewModelCreationExtras();
-            Intrinsics.e(extras, "requireActivity().defaultViewModelCreationExtras");
+            Intrinsics.checkNotNullExpressionValue(extras, "requireActivity().defaultViewModelCreationExtras");
             return extras;
         }
 
@@ -120,7 +120,7 @@ public final class GalleryFragment extends BaseFragment {
         @Override
         public final ViewModelProvider.Factory invoke() {
             ViewModelProvider.Factory factory = fragment.requireActivity().getDefaultViewModelProviderFactory();
-            Intrinsics.e(factory, "requireActivity().defaultViewModelProviderFactory");
+            Intrinsics.checkNotNullExpressionValue(factory, "requireActivity().defaultViewModelProviderFactory");
             return factory;
         }
 
@@ -157,42 +157,42 @@ public final class GalleryFragment extends BaseFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_gallery, container, false);
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The callback is tied to this fragment's lifecycle, so it only handles back while the
         // fragment is active. Back then returns to home rather than to the entry below.
         OnBackPressedDispatcher dispatcher = requireActivity().getOnBackPressedDispatcher();
-        Intrinsics.e(dispatcher, "<get-onBackPressedDispatcher>(...)");
-        OnBackPressedDispatcherKt.addCallback$default(dispatcher, this, false, new BackPressedHandler(), 2, null);
+        Intrinsics.checkNotNullExpressionValue(dispatcher, "<get-onBackPressedDispatcher>(...)");
+        OnBackPressedDispatcherKt.addCallback(dispatcher, this, true, new BackPressedHandler());
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The lookup can give null. In that case the fragment pops itself and builds no grid,
         // adapter or message.
         selectedCategory = requireViewModel().getCategory(requireArgs().getCategoryIndex());
         if (selectedCategory == null) {
-            FragmentKt.findNavController(this).W();
+            FragmentKt.findNavController(this).navigateUp();
             return;
         }
         Object companion = MixedAdAdapter.Companion;
         final Category category1 = selectedCategory;
-        Intrinsics.c(category1);
+        Intrinsics.checkNotNull(category1);
         Context context = requireContext();
-        Intrinsics.e(context, "requireContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
         adapter = new MixedAdAdapter(category1, context, new WallpaperClickHandler());
         View findViewById = view.findViewById(R.id.recyclerView);
-        Intrinsics.e(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         recyclerView = (RecyclerView) findViewById;
         recyclerView.setAdapter(adapter);
-        Context context2 = t();
+        Context context2 = getContext();
         // Three columns. This must match the full-width span of 3 returned by
         // GallerySpanSizeLookup.
         layoutManager = new GridLayoutManager(context2, 3);
@@ -200,22 +200,22 @@ public final class GalleryFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         setMessageContainer((FrameLayout) view.findViewById(R.id.flayTitle));
         View container = getMessageContainer();
-        Intrinsics.c(container);
+        Intrinsics.checkNotNull(container);
         // Posted to the container so the message is shown after onViewCreated returns, not during
         // it.
         container.post(() -> showStatusMessage(this));
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Intrinsics.f(menu, "menu");
-        Intrinsics.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         inflater.inflate(R.menu.fragment_gallery, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean z;
-        Intrinsics.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // Refresh counts as handled even before the adapter exists. The category is refreshed
         // before the adapter call, so the adapter sees the new data.
         if (item.getItemId() == R.id.action_refresh) {
@@ -225,7 +225,7 @@ public final class GalleryFragment extends BaseFragment {
                 if (category != null) {
                     category.refresh();
                 }
-                currentAdapter.j();
+                currentAdapter.notifyDataSetChanged();
             }
             z = true;
         } else {
@@ -243,7 +243,7 @@ public final class GalleryFragment extends BaseFragment {
          * Pops back to home. Home itself stays on the stack.
          */
         public void onBackPressed(OnBackPressedCallback callback) {
-            Intrinsics.f(callback, "$this$addCallback");
+            Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
             FragmentKt.findNavController(GalleryFragment.this).popBackStack(R.id.homeFragment, false);
         }
 
@@ -261,16 +261,16 @@ public final class GalleryFragment extends BaseFragment {
 
         // Opens the live or the static wallpaper screen, depending on the clicked item.
         public final void onWallpaperClick(Favorite favorite) {
-            Intrinsics.f(favorite, "it");
+            Intrinsics.checkNotNullParameter(favorite, "it");
             NavController navController = FragmentKt.findNavController(GalleryFragment.this);
-            NavDestination destination = navController.D();
-            // Navigates only when the destination from D() is the gallery. A second tap after
+            NavDestination destination = navController.getCurrentDestination();
+            // Navigates only when the destination from getCurrentDestination() is the gallery. A second tap after
             // navigation has started therefore fires nothing from the other screen.
-            if (destination != null && destination.G() == R.id.galleryFragment) {
+            if (destination != null && destination.getId() == R.id.galleryFragment) {
                 // The chosen wallpaper travels through the shared view model and must be set
                 // before navigating. Only the category index goes as an argument.
                 GalleryFragment.getGalleryViewModel(GalleryFragment.this).setCurrentWall(favorite);
-                navController.navigate(favorite.isLive()
+                navController.navigate(favorite.isVideo()
                         ? GalleryNavDirections.Companion.actionToLiveWallpaper(GalleryFragment.getNavArgs(GalleryFragment.this).getCategoryIndex())
                         : GalleryNavDirections.Companion.actionToWallpaper(GalleryFragment.getNavArgs(GalleryFragment.this).getCategoryIndex()));
             }
@@ -284,7 +284,7 @@ public final class GalleryFragment extends BaseFragment {
     }
 
     private static final void showStatusMessage(GalleryFragment galleryFragment) {
-        Intrinsics.f(galleryFragment, "this$0");
+        Intrinsics.checkNotNullParameter(galleryFragment, "this$0");
         galleryFragment.showMessage(R.string.status_message_hold_image_to_apply);
     }
     /**

@@ -1,12 +1,12 @@
 package com.quadabex.backgrounds.animewallpapers.fragments;
 
-import navigation.NavDirections;
+import androidx.navigation.NavDirections;
 
 import android.os.Bundle;
 
 import com.quadabex.backgrounds.animewallpapers.R;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Directions out of the gallery. Both put the category index under "categoryIndex", the key the

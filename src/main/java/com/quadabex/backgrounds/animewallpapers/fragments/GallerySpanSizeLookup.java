@@ -1,6 +1,6 @@
 package com.quadabex.backgrounds.animewallpapers.fragments;
 
-import models.Category;
+import app.wallpaper.model.Category;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
@@ -13,6 +13,6 @@ public final class GallerySpanSizeLookup extends GridLayoutManager.SpanSizeLooku
     public int getSpanSize(int i) {
         // 3 must equal the span count set in GalleryFragment, or full-width rows will not fill a
         // whole row.
-        return Category.Companion.isGridItem(i) ? 1 : 3;
+        return Category.Companion.isWallpaperPosition(i) ? 1 : 3;
     }
 }

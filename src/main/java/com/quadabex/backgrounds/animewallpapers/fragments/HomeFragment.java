@@ -5,13 +5,13 @@ import base.BaseFragment;
 import app.wallpaper.favorites.FavoritesStore;
 import app.wallpaper.storage.WallpaperViewModel;
 
-import models.Category;
+import app.wallpaper.model.Category;
 
 import kotlin.Lazy;
 import kotlin.Unit;
 
-import navigation.NavController;
-import navigation.NavDestination;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,14 +32,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadabex.backgrounds.animewallpapers.R;
 
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
-import internal.Lambda;
-import internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public final class HomeFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     private CategoryAdapter adapter;
-    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.b(WallpaperViewModel.class), new ViewModelStoreSupplier(this), new CreationExtrasSupplier(null, this), new ViewModelFactorySupplier(this));
+    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(WallpaperViewModel.class), new ViewModelStoreSupplier(this), new CreationExtrasSupplier(null, this), new ViewModelFactorySupplier(this));
 
     public static final class ViewModelStoreSupplier extends Lambda implements Function0 {
         final androidx.fragment.app.Fragment fragment;
@@ -59,7 +59,7 @@ public final class HomeFragment extends BaseFragment {
         @Override
         public final ViewModelStore invoke() {
             ViewModelStore store = fragment.requireActivity().getViewModelStore();
-            Intrinsics.e(store, "requireActivity().viewModelStore");
+            Intrinsics.checkNotNullExpressionValue(store, "requireActivity().viewModelStore");
             return store;
         }
 
@@ -87,7 +87,7 @@ public final class HomeFragment extends BaseFragment {
                 }
             }
             extras = fragment.requireActivity().getDefaultViewModelCreationExtras();
-            Intrinsics.e(extras, "requireActivity().defaultViewModelCreationExtras");
+            Intrinsics.checkNotNullExpressionValue(extras, "requireActivity().defaultViewModelCreationExtras");
             return extras;
         }
 
@@ -104,7 +104,7 @@ public final class HomeFragment extends BaseFragment {
         @Override
         public final ViewModelProvider.Factory invoke() {
             ViewModelProvider.Factory factory = fragment.requireActivity().getDefaultViewModelProviderFactory();
-            Intrinsics.e(factory, "requireActivity().defaultViewModelProviderFactory");
+            Intrinsics.checkNotNullExpressionValue(factory, "requireActivity().defaultViewModelProviderFactory");
             return factory;
         }
 
@@ -134,18 +134,18 @@ public final class HomeFragment extends BaseFragment {
          * normal category is stored as selected and opens the gallery.
          */
         public void onCategoryClick(Category category) {
-            Intrinsics.f(category, "category");
+            Intrinsics.checkNotNullParameter(category, "category");
             if (category.isVideoPicker()) {
                 HomeFragment.this.launchVideoPicker();
             } else if (category.isStoreLink()) {
                 Context context = HomeFragment.this.requireContext();
-                Intrinsics.e(context, "requireContext(...)");
-                FavoritesStore.openMarketPage(context);
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
+                FavoritesStore.openStore(context);
             } else {
                 // The selection is stored before navigating, so it is in the view model when the
                 // gallery opens.
                 HomeFragment.getViewModel(HomeFragment.this).setSelectedCategory(category);
-                HomeFragment.navigateToCategory(HomeFragment.this, category.getIndex());
+                HomeFragment.navigateToCategory(HomeFragment.this, category.getPosition());
             }
         }
     }
@@ -157,7 +157,7 @@ public final class HomeFragment extends BaseFragment {
         public void onCategoriesChanged(List list) {
             CategoryAdapter adapter = HomeFragment.getAdapter(HomeFragment.this);
             if (adapter == null) {
-                Intrinsics.s("mAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 adapter = null;
             }
             adapter.setCategories(list);
@@ -171,40 +171,40 @@ public final class HomeFragment extends BaseFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Must be set before postStatusMessage, which requires the container to be non-null.
         setMessageContainer((FrameLayout) view.findViewById(R.id.flayTitle));
         View findViewById = view.findViewById(R.id.recyclerView);
-        Intrinsics.e(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.recyclerView = (RecyclerView) findViewById;
-        Context context = t();
+        Context context = getContext();
         // One span, so each category takes a full row.
         this.layoutManager = new GridLayoutManager(context, 1);
         this.recyclerView.setLayoutManager(this.layoutManager);
         Context viewContext = requireContext();
-        Intrinsics.e(viewContext, "requireContext(...)");
+        Intrinsics.checkNotNullExpressionValue(viewContext, "requireContext(...)");
         this.adapter = new CategoryAdapter(viewContext, new CategoryClickHandler());
         this.recyclerView.setAdapter(this.adapter);
         postStatusMessage();
         // Observation starts only after the adapter is created, because the handler writes the
         // list straight into it.
-        requireViewModel().getCategoriesLive().observe(c0(), new FunctionObserver(new CategoriesChangedHandler()));
+        requireViewModel().getCategoriesLive().observe(getViewLifecycleOwner(), new FunctionObserver(new CategoriesChangedHandler()));
     }
 
     private final void postStatusMessage() {
         View container = getMessageContainer();
-        Intrinsics.c(container);
+        Intrinsics.checkNotNull(container);
         container.post(() -> showStatusMessage(this));
     }
     private static final void showStatusMessage(HomeFragment fragment) {
-        Intrinsics.f(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.showMessage(R.string.status_message_here_you_can_find_categories);
     }
 
@@ -214,20 +214,20 @@ public final class HomeFragment extends BaseFragment {
      */
     private final void openCategory(int id) {
         NavController navController = FragmentKt.findNavController(this);
-        NavDestination destination = navController.D();
-        if (destination != null && destination.G() == R.id.homeFragment) {
+        NavDestination destination = navController.getCurrentDestination();
+        if (destination != null && destination.getId() == R.id.homeFragment) {
             navController.navigate(HomeNavDirections.Companion.actionToGallery(id));
         }
     }
 
     /**
-     * Started on the activity from l(), so the result with request code 422 goes to that activity,
-     * not to this fragment. Nothing is launched when l() returns null.
+     * Started on the activity from getActivity(), so the result with request code 422 goes to that activity,
+     * not to this fragment. Nothing is launched when getActivity() returns null.
      */
     private final void launchVideoPicker() {
         Intent intent = new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         intent.setType("video/*");
-        ComponentActivity activity = l();
+        ComponentActivity activity = getActivity();
         if (activity != null) {
             activity.startActivityForResult(Intent.createChooser(intent, "Select Video"), 422);
         }

@@ -1,9 +1,8 @@
 package com.quadabex.backgrounds.animewallpapers.fragments
 
-import model.Favorite
+import app.wallpaper.model.Favorite
 import app.media.VideoPlayer
 import app.wallpaper.favorites.FavoritesStore
-import favorites.LiveWallFiles
 import app.wallpaper.storage.FavoritesViewModel
 import android.content.Intent
 import android.os.Bundle
@@ -71,7 +70,7 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         // added. Otherwise surfaceCreated would read currentFavorite before it is set.
         val selected = viewModel.selectedFavoriteLive.value
         if (selected == null) {
-            findNavController().W()
+            findNavController().navigateUp()
             return
         }
         currentFavorite = selected
@@ -107,11 +106,11 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         progressBar.progress = 0
 
         wallpaperListener = object : VideoPlayer.PlaybackListener {
-            override fun onBufferingUpdate2(percent: Int) {
+            override fun onBufferingUpdate(percent: Int) {
                 progressBar.progress = percent
             }
 
-            override fun onPrepared2() {
+            override fun onPrepared() {
                 // loadingView is assigned before this listener is created.
                 loadingView!!.visibility = View.GONE
             }
@@ -124,7 +123,7 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
 
         // Back button
         view.findViewById<View>(R.id.backButton).setOnClickListener {
-            findNavController().Y()
+            findNavController().popBackStack()
         }
     }
 
@@ -134,8 +133,8 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         // superclass.
         return if (requestCode == this.requestCode) {
             try {
-                val tempFile = LiveWallFiles.getCurrentTempLiveWallFile(requireContext())
-                val liveFile = LiveWallFiles.getCurrentLiveWallFile(requireContext(), false)
+                val tempFile = FavoritesStore.getCurrentTempLiveWallFile(requireContext())
+                val liveFile = FavoritesStore.getCurrentLiveWallFile(requireContext(), false)
                 // The temporary file overwrites the live wallpaper file.
                 tempFile.copyTo(liveFile, true)
                 Toast.makeText(
@@ -207,7 +206,7 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
             // The toast shows the speed before this step, so tapping at 1.00 shows "1.00 x" and
             // playback moves to 1.1.
             speed += 0.1f
-            VideoPlayer.setSpeed2(speed)
+            VideoPlayer.setSpeed(speed)
         }
         toast?.show()
     }
@@ -225,7 +224,7 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
             )
             // The toast shows the speed before this step, as in speed-up.
             speed -= 0.1f
-            VideoPlayer.setSpeed2(speed)
+            VideoPlayer.setSpeed(speed)
         }
         toast?.show()
     }

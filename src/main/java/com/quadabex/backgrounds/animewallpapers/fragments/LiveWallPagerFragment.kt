@@ -35,9 +35,8 @@ import app.media.VideoPlayer
 import base.BaseFragment
 import base.LiveWallPagerFragmentArgs
 import app.wallpaper.favorites.FavoritesStore
-import favorites.LiveWallFileUtils
-import model.Category
-import model.Favorite
+import app.wallpaper.model.Category
+import app.wallpaper.model.Favorite
 import app.wallpaper.storage.WallpaperViewModel
 import app.wallpaper.storage.FavoritesViewModel
 import com.bumptech.glide.Glide
@@ -85,7 +84,7 @@ class LiveWallPagerFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        category = previewViewModel.getCategory(navArgs.category)
+        category = previewViewModel.getCategory(navArgs.categoryIndex)
         // The view setup below relies on a resolved category, which is later read with `!!`. When
         // the lookup fails, the screen leaves before any lateinit view is assigned.
         if (category == null) {
@@ -108,17 +107,17 @@ class LiveWallPagerFragment : BaseFragment() {
         viewPager = view.findViewById(R.id.gifs_view_pager)
         viewPager.adapter = gifsPagerAdapter
 
-        previewViewModel.currentWall.observe(viewLifecycleOwner) { onCategoryChanged(it) }
+        previewViewModel.getCurrentWall().observe(viewLifecycleOwner) { onCategoryChanged(it) }
         // Requires currentWall to be set before this screen opens; `!!` throws otherwise. The jump
         // is not animated, so the pager opens directly on the stored item.
-        viewPager.setCurrentItem(previewViewModel.currentWall.value!!.position, false)
+        viewPager.setCurrentItem(previewViewModel.getCurrentWall().value!!.position, false)
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 // Each newly selected page starts at normal speed. Updating currentWall drives the
                 // favorite icon and lets the matching preview page start playback.
                 playbackSpeed = 1f
-                val item = category!!.getItem(position)
+                val item = category!!.getWallpaper(position)
                 previewViewModel.setCurrentWall(item)
             }
         })
@@ -153,8 +152,8 @@ class LiveWallPagerFragment : BaseFragment() {
             REQUEST_SET_LIVE_WALLPAPER -> {
                 // Replace the current live wallpaper file with the temporary one.
                 try {
-                    val tempFile = LiveWallFileUtils.getCurrentTempLiveWallFile(requireContext())
-                    val file = LiveWallFileUtils.getCurrentLiveWallFile(requireContext(), false)
+                    val tempFile = FavoritesStore.getCurrentTempLiveWallFile(requireContext())
+                    val file = FavoritesStore.getCurrentLiveWallFile(requireContext(), false)
                     tempFile.copyTo(file, /*overwrite=*/true)
 
                     (activity as MainActivity?)?.showInterstitialAd()
@@ -184,19 +183,19 @@ class LiveWallPagerFragment : BaseFragment() {
 
     private fun setupToolbar(view: View) {
         val parent = view.findViewById<FrameLayout>(R.id.frameLayoutAdMob)
-        setupNavigationBar(parent)
+        messageContainer = parent
         // Toolbar title string resource
-        navigationBar!!.post { setToolbarTitle(2131951740) }
+        messageContainer!!.post { showMessage(2131951740) }
     }
 
     private fun popBackWithRefresh() {
         // The counter is shared through MainActivity. Starting from 0, backs 1 to 6 only pop. The
         // 7th pops, shows an interstitial and resets to 0.
-        if (MainActivity.counter.incrementAndGet() > 6) {
+        if (MainActivity.loadCounter.incrementAndGet() > 6) {
             findNavController().popBackStack()
 
             (activity as MainActivity?)?.showInterstitialAd()
-            MainActivity.counter.set(0)
+            MainActivity.loadCounter.set(0)
         } else {
             findNavController().popBackStack()
         }
@@ -235,7 +234,7 @@ class LiveWallPagerFragment : BaseFragment() {
         } else {
             playbackSpeed += 0.1f
             toast = Toast.makeText(context, String.format("%.2f", playbackSpeed) + " x", Toast.LENGTH_SHORT)
-            VideoPlayer.setSpeed2(playbackSpeed)
+            VideoPlayer.setSpeed(playbackSpeed)
         }
         toast?.show()
     }
@@ -250,14 +249,14 @@ class LiveWallPagerFragment : BaseFragment() {
         } else {
             playbackSpeed = newSpeed
             toast = Toast.makeText(context, String.format("%.2f", playbackSpeed) + " x", Toast.LENGTH_SHORT)
-            VideoPlayer.setSpeed2(playbackSpeed)
+            VideoPlayer.setSpeed(playbackSpeed)
         }
         toast?.show()
     }
 
     private fun onFavoriteClicked(view: View) {
         // With no current wall, the tap does nothing.
-        val currentWall = previewViewModel.currentWall.value ?: return
+        val currentWall = previewViewModel.getCurrentWall().value ?: return
 
         if (FavoritesStore.containsFavorite(requireActivity(), currentWall.id)) {
             favoritesViewModel.removeFavorite(requireActivity(), currentWall)
@@ -291,7 +290,7 @@ class LiveWallPagerFragment : BaseFragment() {
                     navBackStackEntry.savedStateHandle.remove<String>("rate_us")
 
                     // The flag is stored before the store opens, whether or not the user rates.
-                    FavoritesStore.setFlag(requireActivity(), "HAS_RATED_APP")
+                    FavoritesStore.saveFlag(requireActivity(), "HAS_RATED_APP")
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse("market://details?id=com.quadabex.backgrounds.animewallpapers")
                     startActivityForResult(intent, RC_APPLICATION)
@@ -337,7 +336,7 @@ class LiveWallPagerFragment : BaseFragment() {
         override fun createFragment(position: Int): Fragment {
             val fragment = LiveWallPreviewFragment()
             val bundle = Bundle()
-            bundle.putString(LiveWallPreviewFragment.ARG_IMAGE_ID, category.getItem(position).id)
+            bundle.putString(LiveWallPreviewFragment.ARG_IMAGE_ID, category.getWallpaper(position).id)
             fragment.arguments = bundle
             return fragment
         }
@@ -369,7 +368,7 @@ class LiveWallPagerFragment : BaseFragment() {
             val view = inflater.inflate(R.layout.fragment_wallpaper_preview_book, null) as ConstraintLayout
             // The page requires ARG_IMAGE_ID in its arguments and throws without it.
             imageId = arguments!!.getString(ARG_IMAGE_ID)!!
-            imagePath = FavoritesStore.getDataPath(imageId)
+            imagePath = FavoritesStore.getVideoUrl(imageId)
 
             (view.findViewById<View>(R.id.imageView) as SurfaceView).holder.addCallback(this)
             loadingScreen = view.findViewById(R.id.loadingScreen)
@@ -381,11 +380,11 @@ class LiveWallPagerFragment : BaseFragment() {
             progressBar.progress = 0
             progressListener = object : VideoPlayer.PlaybackListener {
 
-                override fun onBufferingUpdate2(p: Int) {
+                override fun onBufferingUpdate(p: Int) {
                     progressBar.progress = p
                 }
 
-                override fun onPrepared2() {
+                override fun onPrepared() {
                     // TimerTask runs off the main thread, so the UI work is handed back through
                     // runOnUiThread. The overlay hides 1000 ms after preparation.
                     Timer().schedule(HideLoadingTask(this@LiveWallPreviewFragment, progressBar), 1000L)
@@ -409,7 +408,7 @@ class LiveWallPagerFragment : BaseFragment() {
             super.onResume()
             // Starts only when this page is current and its surface exists. Otherwise the mediator
             // starts it once both hold.
-            if (imageId != previewViewModel.currentWall.value?.id || surfaceReady.value != true) {
+            if (imageId != previewViewModel.getCurrentWall().value?.id || surfaceReady.value != true) {
                 return
             }
             loadingScreen.visibility = View.VISIBLE
@@ -419,7 +418,7 @@ class LiveWallPagerFragment : BaseFragment() {
         override fun onPause() {
             // Only the current page stops the shared player, so pausing an off-screen page leaves
             // the visible one playing.
-            if (previewViewModel.currentWall.value?.id == imageId) {
+            if (previewViewModel.getCurrentWall().value?.id == imageId) {
                 stopPreview()
             }
             super.onPause()
@@ -430,8 +429,8 @@ class LiveWallPagerFragment : BaseFragment() {
             // Built in onAttach so it exists before onCreateView observes it. It pairs surface
             // readiness with the current wall, and either source changing re-emits the pair.
             val mediator = MediatorLiveData<Pair<Boolean, Favorite?>>()
-            mediator.addSource(surfaceReady) { ready -> mediator.setValue(Pair(ready, previewViewModel.currentWall.value)) }
-            mediator.addSource(previewViewModel.currentWall) { currentWall -> mediator.setValue(Pair(surfaceReady.value == true, currentWall)) }
+            mediator.addSource(surfaceReady) { ready -> mediator.setValue(Pair(ready, previewViewModel.getCurrentWall().value)) }
+            mediator.addSource(previewViewModel.getCurrentWall()) { currentWall -> mediator.setValue(Pair(surfaceReady.value == true, currentWall)) }
             favoriteMediator = mediator
         }
 
@@ -446,7 +445,7 @@ class LiveWallPagerFragment : BaseFragment() {
 
         override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
             // Without a current wall, this returns before clearing surface state.
-            val currentWallId = previewViewModel.currentWall.value?.id ?: return
+            val currentWallId = previewViewModel.getCurrentWall().value?.id ?: return
 
             if (imageId == currentWallId) {
                 // Destroying a neighbour's surface must not stop the visible page's playback.
@@ -457,7 +456,7 @@ class LiveWallPagerFragment : BaseFragment() {
         }
 
         fun startPreview(context: Context) {
-            imagePath = FavoritesStore.getDataPath(imageId)
+            imagePath = FavoritesStore.getVideoUrl(imageId)
             VideoPlayer.play(context, imagePath, surface, progressListener)
         }
 

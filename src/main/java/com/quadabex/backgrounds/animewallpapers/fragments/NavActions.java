@@ -1,9 +1,9 @@
 package com.quadabex.backgrounds.animewallpapers.fragments;
 
-import navigation.ActionOnlyNavDirections;
-import navigation.NavDirections;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Argument-free actions. The ids are fixed numbers and must stay in step with the navigation

@@ -1,7 +1,7 @@
 package com.quadabex.backgrounds.animewallpapers.fragments;
 
-import navigation.NavBackStackEntry;
-import navigation.NavController;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavController;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -21,12 +21,12 @@ import com.quadabex.backgrounds.animewallpapers.R;
 
 import app.wallpaper.favorites.FavoritesStore;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog that reports the user's choice as "rate_us" or "set_wallpaper" = "ok". The value goes
- * into the saved state of the back-stack entry from J(), then the dialog closes.
+ * into the saved state of the back-stack entry from getPreviousBackStackEntry(), then the dialog closes.
  */
 public final class RateOrAdDialogFragment extends DialogFragment {
     public static final Companion Companion = new Companion(null);
@@ -35,16 +35,16 @@ public final class RateOrAdDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         FragmentActivity requireActivity = requireActivity();
-        Intrinsics.e(requireActivity, "requireActivity(...)");
+        Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
         View inflate = requireActivity.getLayoutInflater().inflate(R.layout.dialog_rate_image_collections, null);
         // The rate button is shown only until the HAS_RATED_APP flag is set.
-        if (!FavoritesStore.Companion.isFlagSet(requireActivity, "HAS_RATED_APP")) {
+        if (!FavoritesStore.INSTANCE.isFlagSet(requireActivity, "HAS_RATED_APP")) {
             inflate.findViewById(2131296691).setVisibility(View.VISIBLE);
         } else { inflate.findViewById(2131296691).setVisibility(View.GONE); }
-        ((TextView) inflate.findViewById(R.id.txtInfo)).setText(a0(2131951894));
-        builder.i(inflate);
+        ((TextView) inflate.findViewById(R.id.txtInfo)).setText(getString(2131951894));
+        builder.setView(inflate);
         final AlertDialog create = builder.create();
-        Intrinsics.e(create, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         // Captured here because the click handlers are static and take the controller and dialog
         // as arguments.
         final NavController navController  = FragmentKt.findNavController(this);
@@ -52,7 +52,7 @@ public final class RateOrAdDialogFragment extends DialogFragment {
         inflate.findViewById(2131296848).setOnClickListener(view -> onWallpaperClick(navController, create, view));
 
         Window window = create.getWindow();
-        Intrinsics.c(window);
+        Intrinsics.checkNotNull(window);
         // A transparent window background lets the inflated layout's own shape show instead of the
         // default dialog frame.
         window.setBackgroundDrawable(new ColorDrawable(0));
@@ -64,28 +64,28 @@ public final class RateOrAdDialogFragment extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
     private static final void onRateClick(NavController navController, AlertDialog alertDialog, View view) {
-        Intrinsics.f(navController, "$navController");
-        Intrinsics.f(alertDialog, "$alertDialog");
-        NavBackStackEntry navBackStackEntry = navController.J();
+        Intrinsics.checkNotNullParameter(navController, "$navController");
+        Intrinsics.checkNotNullParameter(alertDialog, "$alertDialog");
+        NavBackStackEntry navBackStackEntry = navController.getPreviousBackStackEntry();
         // If there is no entry or handle, the choice is dropped, but the dialog still closes.
         if (navBackStackEntry != null) {
-            SavedStateHandle savedStateHandle = navBackStackEntry.j();
+            SavedStateHandle savedStateHandle = navBackStackEntry.getSavedStateHandle();
             if (savedStateHandle != null) {
-                savedStateHandle.g("rate_us", "ok");
+                savedStateHandle.set("rate_us", "ok");
             }
         }
         alertDialog.dismiss();
     }
 
     private static final void onWallpaperClick(NavController navController, AlertDialog alertDialog, View view) {
-        Intrinsics.f(navController, "$navController");
-        Intrinsics.f(alertDialog, "$alertDialog");
-        NavBackStackEntry navBackStackEntry = navController.J();
+        Intrinsics.checkNotNullParameter(navController, "$navController");
+        Intrinsics.checkNotNullParameter(alertDialog, "$alertDialog");
+        NavBackStackEntry navBackStackEntry = navController.getPreviousBackStackEntry();
         // Same pattern as onRateClick: a missing entry or handle only skips the result.
         if (navBackStackEntry != null) {
-            SavedStateHandle savedStateHandle = navBackStackEntry.j();
+            SavedStateHandle savedStateHandle = navBackStackEntry.getSavedStateHandle();
             if (savedStateHandle != null) {
-                savedStateHandle.g("set_wallpaper", "ok");
+                savedStateHandle.set("set_wallpaper", "ok");
             }
         }
         alertDialog.dismiss();

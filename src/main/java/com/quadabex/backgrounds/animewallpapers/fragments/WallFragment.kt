@@ -21,7 +21,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.quadabex.backgrounds.animewallpapers.R
 import kotlinx.coroutines.launch
-import model.Favorite
+import app.wallpaper.model.Favorite
 import app.wallpaper.favorites.FavoritesStore
 import app.wallpaper.storage.FavoritesViewModel
 

@@ -1,9 +1,9 @@
 package com.quadabex.backgrounds.animewallpapers.fragments
 
-import ui.BaseFragment
-import ui.WallPagerFragmentArgs
-import models.Category
-import models.Favorite
+import base.BaseFragment
+import base.WallPagerFragmentArgs
+import app.wallpaper.model.Category
+import app.wallpaper.model.Favorite
 import app.wallpaper.favorites.FavoritesStore
 import app.wallpaper.storage.FavoritesViewModel
 import app.wallpaper.storage.WallpaperViewModel
@@ -169,7 +169,7 @@ class WallPagerFragment : BaseFragment() {
 
         // Fires on every wallpaper change, including changes from onPageSelected, and keeps the
         // heart icon in step with the shown page. It assumes currentWall is never set to null.
-        wallpaperViewModel.currentWall.observe(viewLifecycleOwner) {
+        wallpaperViewModel.getCurrentWall().observe(viewLifecycleOwner) {
             setFavoriteIcon(it!!)
         }
 
@@ -178,7 +178,7 @@ class WallPagerFragment : BaseFragment() {
         // The adapter must be attached before setCurrentItem, or the requested position has no
         // item to land on.
         mViewPager.adapter = mImagesPagerAdapter
-        val favorite = wallpaperViewModel.currentWall.value
+        val favorite = wallpaperViewModel.getCurrentWall().value
         // currentWall must already be selected before this screen opens, and its position must
         // fall within the category's count. Passing false jumps straight to the page without a
         // scroll animation.
@@ -191,7 +191,7 @@ class WallPagerFragment : BaseFragment() {
                 if (cat != null) {
                     val fav = cat.getFavorite(position)
                     // Positions with no favorite leave the current selection unchanged.
-                    if (fav != null) wallpaperViewModel.selectWall(fav)
+                    if (fav != null) wallpaperViewModel.setCurrentWall(fav)
                 }
             }
         })
@@ -222,10 +222,10 @@ class WallPagerFragment : BaseFragment() {
 
     private fun setupToolbar(view: View) {
         val toolbar = view.findViewById<FrameLayout>(R.id.toolbar_container)
-        bindToolbar(toolbar)
+        messageContainer = toolbar
 
         // Show a blank title.
-        val toolbarView = toolbarView()
+        val toolbarView = messageContainer
         if (toolbarView != null) {
             // Deferred to a later pass of the main thread instead of running during view creation.
             toolbarView.post(::setToolbarTitle)
@@ -233,21 +233,21 @@ class WallPagerFragment : BaseFragment() {
     }
 
     private fun setToolbarTitle() {
-        showTitle(R.string.title_blank)
+        showMessage(R.string.title_blank)
     }
 
     private fun navigateBack() {
         // Show an interstitial ad on every seventh back navigation.
-        if (MainActivity.adCounter.incrementAndGet() > 6) {
+        if (MainActivity.loadCounter.incrementAndGet() > 6) {
             findNavController().navigateUp()
             (activity as MainActivity?)?.showInterstitialAd()
             // Reset only after the ad, so the next ad needs seven more back navigations.
-            MainActivity.adCounter.set(0)
+            MainActivity.loadCounter.set(0)
         } else findNavController().navigateUp()
     }
 
     private fun onSetAsClicked(view: View) {
-        wallpaperViewModel.saveCurrentWall()
+        wallpaperViewModel.cacheCurrentWall()
     }
 
     private fun onSaveClicked(view: View) {
@@ -267,11 +267,11 @@ class WallPagerFragment : BaseFragment() {
     }
 
     private fun onShareClicked(view: View) {
-        wallpaperViewModel.cacheCurrentWall()
+        wallpaperViewModel.saveCurrentWall()
     }
 
     private fun onFavoriteClicked(view: View) {
-        val favorite = wallpaperViewModel.currentWall.value
+        val favorite = wallpaperViewModel.getCurrentWall().value
         if (favorite == null) return
         // The store is the source of truth here, so each tap flips the saved state.
         if (FavoritesStore.containsFavorite(requireActivity(), favorite.id)) {
@@ -333,7 +333,7 @@ class WallPagerFragment : BaseFragment() {
     ) :
         FragmentStateAdapter(fragmentActivity) {
         override fun getItemCount(): Int {
-            return mCategory.count()
+            return mCategory.size
         }
 
         override fun createFragment(position: Int): Fragment {
