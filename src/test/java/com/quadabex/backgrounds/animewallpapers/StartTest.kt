@@ -1,15 +1,20 @@
 package com.quadabex.backgrounds.animewallpapers
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import stubhost.CatalogHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,12 +30,36 @@ class StartTest {
         val activity = launchMain().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(5, list.adapter!!.itemCount)
+        layOut(list)
+        val height = { row: Int -> list.findViewHolderForAdapterPosition(row)!!.itemView.height }
+        assertTrue(height(1) == height(0) && height(1) > height(2))
         idleUntil { activity.findViewById<View>(R.id.loading_screen).visibility == View.GONE }
 
         val drawer = activity.findViewById<ExpandableListView>(R.id.left_drawer)
         drawer.expandGroup(0)
         layOut(drawer, 800, 3000)
-        val names = (0 until drawer.childCount).mapNotNull { drawer.getChildAt(it).findViewById<TextView>(R.id.cat_name)?.text?.toString() }
-        assertEquals(listOf("Landscapes", "Live", "Portraits", "Your video", "Rate us"), names)
+        val rows = (0 until drawer.childCount).mapNotNull { drawer.getChildAt(it).findViewById<TextView>(R.id.cat_name) }
+            .map { it.text.toString() + ":" + (it.parent as View).findViewById<TextView>(R.id.count).text }
+        assertEquals(listOf("Landscapes:8", "Live:3", "Portraits:2", "Your video:", "Rate us:"), rows)
+    }
+
+    @Test
+    fun failedLoadShowsNoInternetDialogWhoseOkRetriesAndExitFinishes() {
+        CatalogHost.stop()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.no_internet), org.robolectric.Shadows.shadowOf(dialog).title)
+
+        CatalogHost.start()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { list.adapter!!.itemCount == 5 }
+
+        CatalogHost.stop()
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== dialog && ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idleUntil { second.isFinishing }
     }
 }
