@@ -113,7 +113,7 @@ object WallpaperCache {
     private fun buildFileName(fav: Favorite): String {
         val parts = fav.id.split(".")
 
-        return parts[0] + if (fav.isVideo) ".mp4" else parts[1]
+        return parts[0] + if (fav.isVideo) ".mp4" else "." + parts[1]
     }
 
 }

@@ -1,0 +1,160 @@
+package com.quadabex.backgrounds.animewallpapers
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.widget.ImageView
+import android.widget.NumberPicker
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.media.WallpaperCache
+import app.wallpaper.favorites.FavoritesStore
+import com.quadabex.backgrounds.animewallpapers.service.LoopLiveWallpaperService
+import java.io.File
+import java.time.Duration
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import stubhost.CatalogHost
+
+@RunWith(RobolectricTestRunner::class)
+class FavoritesTest {
+    @Before
+    fun startHost() {
+        // The factory keeps the first test's Application, whose files FavoritesViewModel would then use.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        CatalogHost.start()
+    }
+
+    @After
+    fun stopHost() = CatalogHost.stop()
+
+    @Test
+    fun favouritesScreenTogglesReordersAndStartsTheLiveLoop() {
+        val (activity, list) = openFavorites(listOf("s1.jpg", "v1.gif", "v3.mp4", "p1.png"), disabled = "v3.mp4")
+        val filled = R.drawable.heart_filled
+        val outline = R.drawable.heart_outline
+        assertEquals(listOf(filled, filled, outline, filled), (0..3).map { heart(list, it) })
+
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.favorite_button).performClick()
+        assertEquals(filled, heart(list, 2))
+        assertEquals(listOf("s1.jpg", "v1.gif", "v3.mp4|t", "p1.png"), stored(activity))
+
+        drag(list, from = 1, to = 2)
+        assertEquals(listOf("s1.jpg", "v3.mp4|t", "v1.gif", "p1.png"), stored(activity))
+
+        activity.findViewById<View>(R.id.fab_start).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.eula_wallpaper_type_group).visibility)
+        dialog.findViewById<View>(R.id.rb_live).performClick()
+        dialog.findViewById<NumberPicker>(R.id.np_hours).value = 1
+        dialog.findViewById<NumberPicker>(R.id.np_minutes).value = 5
+        dialog.findViewById<View>(R.id.eula_confirm).performClick()
+
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.action)
+        assertEquals(
+            ComponentName(activity, LoopLiveWallpaperService::class.java),
+            picker.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)
+        )
+        assertEquals("Loading 2 / 2", activity.findViewById<TextView>(R.id.tv_loading).text.toString())
+        val names = listOf("v3.mp4", "v1.mp4")
+        assertEquals(names, FavoritesStore.getFilenameList(activity, true))
+        assertEquals(3_900_000L, FavoritesStore.getIntervalLoop(activity, true))
+        val prepared = WallpaperCache.getLoopDir(activity, true)
+        names.forEach { assertArrayEquals(CatalogHost.bytesFor(it), File(prepared, it).readBytes()) }
+
+        FavoritesStore.setAutoChangeCounter(activity, 1, false)
+        val adBefore = interstitial(activity)
+        assertNotNull(adBefore)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null)
+        idleUntil { !prepared.exists() && interstitial(activity) != null }
+        val active = WallpaperCache.getLoopDir(activity, false)
+        names.forEach { assertArrayEquals(CatalogHost.bytesFor(it), File(active, it).readBytes()) }
+        assertEquals(names, FavoritesStore.getFilenameList(activity, false))
+        assertEquals(0, FavoritesStore.getAutoChangeCounter(activity, false))
+        assertEquals(activity.getString(R.string.favorites_added_changes), ShadowToast.getTextOfLatestToast())
+        assertNotSame(adBefore, interstitial(activity))
+    }
+
+    @Test
+    fun startWithNoEnabledFavouritesShowsTheErrorDialog() {
+        val (activity, list) = openFavorites(listOf("s1.jpg"), disabled = "s1.jpg")
+        activity.findViewById<View>(R.id.fab_start).performClick()
+        val eula = ShadowAlertDialog.getLatestAlertDialog()
+        eula.findViewById<View>(R.id.eula_confirm).performClick()
+
+        val error = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotSame(eula, error)
+        assertEquals(activity.getString(R.string.no_favorites), shadowOf(error).message.toString())
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    private fun openFavorites(ids: List<String>, disabled: String): Pair<MainActivity, RecyclerView> {
+        val activity = launchMain().get()
+        ids.forEach { FavoritesStore.addFavorite(activity, it) }
+        FavoritesStore.updateFavoriteFlag(activity, disabled, false)
+        shadowOf(activity).clickMenuItem(R.id.action_video_dir)
+        val nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        idleUntil { nav.currentDestination?.id == R.id.settingsFragment }
+        // Lets the window lay the list out at its own size, so the drag below sees a stable layout.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val list = activity.findViewById<RecyclerView>(R.id.rv_list_favorites)
+        assertEquals(ids.size, list.childCount)
+        return activity to list
+    }
+
+    private fun heart(list: RecyclerView, position: Int): Int {
+        val icon = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.favorite_icon)
+        return shadowOf(icon.drawable).createdFromResId
+    }
+
+    private fun stored(activity: Activity): List<String> {
+        val json = JSONArray(activity.getSharedPreferences("Favorites", 0).getString("Favorites_key", "[]"))
+        return (0 until json.length()).map { json.getString(it) }
+    }
+
+    /** Long-presses the item at [from] and moves the finger past the one at [to], as a user drags. */
+    private fun drag(list: RecyclerView, from: Int, to: Int) {
+        val start = list.findViewHolderForAdapterPosition(from)!!.itemView
+        val target = list.findViewHolderForAdapterPosition(to)!!.itemView
+        val x = start.left + start.width / 2f
+        val y = start.top + start.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, dx: Float, dy: Float) =
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx, y + dy, 0))
+        send(MotionEvent.ACTION_DOWN, 0f, 0f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        for (step in 1..6) {
+            send(MotionEvent.ACTION_MOVE, (target.left - start.left) * step / 5f, (target.top - start.top) * step / 5f)
+        }
+        send(MotionEvent.ACTION_UP, (target.left - start.left) * 1.2f, (target.top - start.top) * 1.2f)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun interstitial(activity: MainActivity): Any? =
+        MainActivity::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }.get(activity)
+}
