@@ -56,7 +56,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
                 this.cancel()
             }
         }
-        refreshCache.await()
+        refreshCache.join()
         return !refreshCache.isCancelled
     }
 
@@ -88,7 +88,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
                 this.cancel()
             }
         }
-        save.await()
+        save.join()
         return !save.isCancelled
     }
 
@@ -114,7 +114,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
                 this.cancel()
             }
         }
-        cache.await()
+        cache.join()
         return if (!cache.isCancelled) {
             // The live wallpaper is set only after the image was cached without error.
             FavoritesStore.setLiveWallpaper(fragment, current.id, currentSpeed)

@@ -12,8 +12,6 @@ import android.view.ViewConfiguration
 import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.media.WallpaperCache
 import app.wallpaper.favorites.FavoritesStore
@@ -38,12 +36,7 @@ import stubhost.CatalogHost
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest {
     @Before
-    fun startHost() {
-        // The factory keeps the first test's Application, whose files FavoritesViewModel would then use.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-        CatalogHost.start()
-    }
+    fun startHost() = CatalogHost.start()
 
     @After
     fun stopHost() = CatalogHost.stop()
@@ -85,16 +78,16 @@ class FavoritesTest {
         names.forEach { assertArrayEquals(CatalogHost.bytesFor(it), File(prepared, it).readBytes()) }
 
         FavoritesStore.setAutoChangeCounter(activity, 1, false)
-        val adBefore = interstitial(activity)
+        val adBefore = activity.interstitial()
         assertNotNull(adBefore)
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null)
-        idleUntil { !prepared.exists() && interstitial(activity) != null }
+        idleUntil { !prepared.exists() && activity.interstitial() != null }
         val active = WallpaperCache.getLoopDir(activity, false)
         names.forEach { assertArrayEquals(CatalogHost.bytesFor(it), File(active, it).readBytes()) }
         assertEquals(names, FavoritesStore.getFilenameList(activity, false))
         assertEquals(0, FavoritesStore.getAutoChangeCounter(activity, false))
         assertEquals(activity.getString(R.string.favorites_added_changes), ShadowToast.getTextOfLatestToast())
-        assertNotSame(adBefore, interstitial(activity))
+        assertNotSame(adBefore, activity.interstitial())
     }
 
     @Test
@@ -118,7 +111,7 @@ class FavoritesTest {
         ids.forEach { FavoritesStore.addFavorite(activity, it) }
         FavoritesStore.updateFavoriteFlag(activity, disabled, false)
         shadowOf(activity).clickMenuItem(R.id.action_video_dir)
-        val nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        val nav = activity.navController()
         idleUntil { nav.currentDestination?.id == R.id.settingsFragment }
         // Lets the window lay the list out at its own size, so the drag below sees a stable layout.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -155,6 +148,4 @@ class FavoritesTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun interstitial(activity: MainActivity): Any? =
-        MainActivity::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }.get(activity)
 }

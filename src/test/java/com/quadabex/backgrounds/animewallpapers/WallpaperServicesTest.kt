@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
-import android.media.PlaybackParams
 import android.net.Uri
 import android.service.wallpaper.WallpaperService
 import android.view.Surface
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.util.DataSource
@@ -35,22 +32,8 @@ import stubhost.CatalogHost
 import sun.misc.Unsafe
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WallpaperServicesTest.PlaybackParamsShadowMediaPlayer::class])
+@Config(shadows = [PlaybackParamsShadow::class])
 class WallpaperServicesTest {
-    /** Robolectric's MediaPlayer has no playback parameters (they are native); this keeps them. */
-    @Implements(MediaPlayer::class)
-    class PlaybackParamsShadowMediaPlayer : ShadowMediaPlayer() {
-        private var params = PlaybackParams()
-
-        @Implementation
-        protected fun getPlaybackParams(): PlaybackParams = params
-
-        @Implementation
-        protected fun setPlaybackParams(params: PlaybackParams) {
-            this.params = params
-        }
-    }
-
     private val context: Context = RuntimeEnvironment.getApplication()
     private val players = mutableListOf<MediaPlayer>()
 

@@ -214,7 +214,7 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
     private fun onSpeedDownClick(view: View) {
         toast?.cancel()
 
-        if (speed <= 0.1) {
+        if (speed < 0.15f) {
             toast = Toast.makeText(context, "Can't get slower!", Toast.LENGTH_SHORT)
         } else {
             toast = Toast.makeText(
