@@ -18,7 +18,6 @@ import app.wallpaper.favorites.FavoritesStore
 import com.quadabex.backgrounds.animewallpapers.service.LoopLiveWallpaperService
 import java.io.File
 import java.time.Duration
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,10 +49,10 @@ class FavoritesTest {
 
         list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.favorite_button).performClick()
         assertEquals(filled, heart(list, 2))
-        assertEquals(listOf("s1.jpg", "v1.gif", "v3.mp4|t", "p1.png"), stored(activity))
+        assertEquals(listOf("s1.jpg", "v1.gif", "v3.mp4|t", "p1.png"), storedFavorites(activity))
 
         drag(list, from = 1, to = 2)
-        assertEquals(listOf("s1.jpg", "v3.mp4|t", "v1.gif", "p1.png"), stored(activity))
+        assertEquals(listOf("s1.jpg", "v3.mp4|t", "v1.gif", "p1.png"), storedFavorites(activity))
 
         activity.findViewById<View>(R.id.fab_start).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -123,11 +122,6 @@ class FavoritesTest {
     private fun heart(list: RecyclerView, position: Int): Int {
         val icon = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.favorite_icon)
         return shadowOf(icon.drawable).createdFromResId
-    }
-
-    private fun stored(activity: Activity): List<String> {
-        val json = JSONArray(activity.getSharedPreferences("Favorites", 0).getString("Favorites_key", "[]"))
-        return (0 until json.length()).map { json.getString(it) }
     }
 
     /** Long-presses the item at [from] and moves the finger past the one at [to], as a user drags. */

@@ -16,7 +16,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.job
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,22 +40,22 @@ class RulesTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         listOf("a.jpg", "b.gif", "c.png").forEach { FavoritesStore.addFavorite(activity, it) }
         FavoritesStore.updateFavoriteFlag(activity, "b.gif", false)
-        assertEquals(listOf("a.jpg", "b.gif|f", "c.png"), stored())
+        assertEquals(listOf("a.jpg", "b.gif|f", "c.png"), storedFavorites(context))
         FavoritesStore.updateFavoriteFlag(activity, "b.gif", true)
-        assertEquals(listOf("a.jpg", "b.gif|t", "c.png"), stored())
+        assertEquals(listOf("a.jpg", "b.gif|t", "c.png"), storedFavorites(context))
 
         FavoritesStore.swapFavorites(prefs, 0, 2)
-        assertEquals(listOf("c.png", "b.gif|t", "a.jpg"), stored())
+        assertEquals(listOf("c.png", "b.gif|t", "a.jpg"), storedFavorites(context))
         FavoritesStore.swapFavorites(prefs, 0, 3)
         FavoritesStore.swapFavorites(prefs, -1, 1)
-        assertEquals(listOf("c.png", "b.gif|t", "a.jpg"), stored())
+        assertEquals(listOf("c.png", "b.gif|t", "a.jpg"), storedFavorites(context))
 
         assertTrue(FavoritesStore.containsFavorite(activity, "b.gif"))
         assertTrue(FavoritesStore.containsFavorite(activity, "gif"))
         assertFalse(FavoritesStore.containsFavorite(activity, "d.jpg"))
 
         FavoritesStore.removeFavorite(activity, "b.gif")
-        assertEquals(listOf("c.png", "a.jpg"), stored())
+        assertEquals(listOf("c.png", "a.jpg"), storedFavorites(context))
     }
 
     @Test
@@ -132,11 +131,6 @@ class RulesTest {
         } finally {
             server.stop(0)
         }
-    }
-
-    private fun stored(): List<String> {
-        val json = JSONArray(prefs.getString("Favorites_key", "[]"))
-        return (0 until json.length()).map { json.getString(it) }
     }
 
     private fun store(value: String?) = prefs.edit().putString("Favorites_key", value).commit()

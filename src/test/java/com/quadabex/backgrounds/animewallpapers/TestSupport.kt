@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.media.PlaybackParams
@@ -25,6 +26,7 @@ import app.wallpaper.favorites.FavoritesStore
 import com.bumptech.glide.Glide
 import com.quadabex.backgrounds.animewallpapers.service.GIFWallpaperService
 import java.io.File
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -81,6 +83,12 @@ fun launchMain(): ActivityController<MainActivity> {
 fun MainActivity.navHost() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
 
 fun MainActivity.navController(): NavController = navHost().navController
+
+/** The entries of the stored favourites list, in their stored order. */
+fun storedFavorites(context: Context): List<String> {
+    val json = JSONArray(context.getSharedPreferences("Favorites", 0).getString("Favorites_key", "[]"))
+    return (0 until json.length()).map { json.getString(it) }
+}
 
 /** The interstitial the activity holds; a shown one is dismissed and replaced by a new load. */
 fun MainActivity.interstitial(): Any? =
