@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.wallpaper.favorites.FavoritesStore
 import app.wallpaper.model.Favorite
@@ -57,6 +58,19 @@ class WallpaperAdapter(private val mContext: Context, val onItemClick: (Favorite
         items = favs
 
         if(notifyChanged) notifyDataSetChanged()
+    }
+
+    /** Takes the new list and tells the RecyclerView only what moved or changed, so a dragged row stays attached. */
+    fun updateItems(favs: List<Favorite>) {
+        val old = items
+        items = favs
+        DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+            override fun getOldListSize() = old.size
+            override fun getNewListSize() = favs.size
+            override fun areItemsTheSame(oldPosition: Int, newPosition: Int) = old[oldPosition].id == favs[newPosition].id
+            override fun areContentsTheSame(oldPosition: Int, newPosition: Int) =
+                old[oldPosition].isFavorite == favs[newPosition].isFavorite
+        }).dispatchUpdatesTo(this)
     }
 
     override fun onCreateViewHolder(

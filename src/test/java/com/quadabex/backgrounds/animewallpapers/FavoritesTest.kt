@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.media.WallpaperAdapter
 import app.media.WallpaperCache
 import app.wallpaper.favorites.FavoritesStore
 import com.quadabex.backgrounds.animewallpapers.service.LoopLiveWallpaperService
@@ -51,8 +52,12 @@ class FavoritesTest {
         assertEquals(filled, heart(list, 2))
         assertEquals(listOf("s1.jpg", "v1.gif", "v3.mp4|t", "p1.png"), storedFavorites(activity))
 
-        drag(list, from = 1, to = 2)
-        assertEquals(listOf("s1.jpg", "v3.mp4|t", "v1.gif", "p1.png"), storedFavorites(activity))
+        drag(list, from = 0, to = 2)
+        val order = listOf("v1.gif", "v3.mp4|t", "s1.jpg", "p1.png")
+        assertEquals(order, storedFavorites(activity))
+        assertEquals(order.map { it.substringBefore('|') }, (0..3).map {
+            (list.findViewHolderForAdapterPosition(it) as WallpaperAdapter.WallpaperViewHolder).wallpaper!!.id
+        })
 
         activity.findViewById<View>(R.id.fab_start).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -70,7 +75,7 @@ class FavoritesTest {
             picker.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)
         )
         assertEquals("Loading 2 / 2", activity.findViewById<TextView>(R.id.tv_loading).text.toString())
-        val names = listOf("v3.mp4", "v1.mp4")
+        val names = listOf("v1.mp4", "v3.mp4")
         assertEquals(names, FavoritesStore.getFilenameList(activity, true))
         assertEquals(3_900_000L, FavoritesStore.getIntervalLoop(activity, true))
         val prepared = WallpaperCache.getLoopDir(activity, true)
@@ -124,21 +129,25 @@ class FavoritesTest {
         return shadowOf(icon.drawable).createdFromResId
     }
 
-    /** Long-presses the item at [from] and moves the finger past the one at [to], as a user drags. */
+    /** Long-presses the item at [from] and moves the finger, in one gesture, past the one at [to], as a user drags. */
     private fun drag(list: RecyclerView, from: Int, to: Int) {
         val start = list.findViewHolderForAdapterPosition(from)!!.itemView
         val target = list.findViewHolderForAdapterPosition(to)!!.itemView
         val x = start.left + start.width / 2f
         val y = start.top + start.height / 2f
+        val distanceX = (target.left - start.left).toFloat()
+        val distanceY = (target.top - start.top).toFloat()
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, dx: Float, dy: Float) =
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx, y + dy, 0))
         send(MotionEvent.ACTION_DOWN, 0f, 0f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
-        for (step in 1..6) {
-            send(MotionEvent.ACTION_MOVE, (target.left - start.left) * step / 5f, (target.top - start.top) * step / 5f)
+        for (step in 1..12) {
+            send(MotionEvent.ACTION_MOVE, distanceX * step / 10f, distanceY * step / 10f)
+            // A frame between moves lays out each swap, as a finger's moves come frames apart.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
-        send(MotionEvent.ACTION_UP, (target.left - start.left) * 1.2f, (target.top - start.top) * 1.2f)
+        send(MotionEvent.ACTION_UP, distanceX * 1.2f, distanceY * 1.2f)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -130,7 +130,7 @@ class FavoritesFragment : Fragment() {
         mLoadingText = view.findViewById(R.id.tv_loading)
 
         favoritesViewModel.favoritesLive.observe(viewLifecycleOwner) { favorites ->
-            mAdapter.setFavorites(favorites)
+            mAdapter.updateItems(favorites)
         }
     }
 
