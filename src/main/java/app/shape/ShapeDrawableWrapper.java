@@ -25,8 +25,9 @@ public class ShapeDrawableWrapper extends Drawable implements Shapeable, android
   @Override
   public ShapeDrawableWrapper mutate() {
     // Copies the shared state so later changes to this instance don't reach other drawables built
-    // from the same constant state.
+    // from the same constant state; the new inner drawable takes this wrapper's bounds.
     state = new ShapeDrawableState(state);
+    state.drawable.setBounds(getBounds());
     return this;
   }
 
@@ -125,8 +126,9 @@ public class ShapeDrawableWrapper extends Drawable implements Shapeable, android
     boolean checked;
 
     public ShapeDrawableState(ShapeDrawableState shapeDrawableState) {
-      // Clones the inner drawable through its constant state so the two wrappers never share it.
-      this.drawable = (MaterialShapeDrawable) shapeDrawableState.drawable.getConstantState().newDrawable();
+      // Clones the inner drawable through its constant state and mutates the clone, so the two
+      // wrappers never share it or its state.
+      this.drawable = (MaterialShapeDrawable) shapeDrawableState.drawable.getConstantState().newDrawable().mutate();
       this.checked = shapeDrawableState.checked;
     }
 

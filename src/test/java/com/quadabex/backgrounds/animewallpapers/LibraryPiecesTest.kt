@@ -58,11 +58,21 @@ class LibraryPiecesTest {
         val shape = ShapeDrawableWrapper(ShapeAppearanceModel.builder().build())
         shape.setTint(Color.RED)
         assertEquals(Color.TRANSPARENT, centreAfterDrawing(shape))
-        shape.state = intArrayOf(android.R.attr.state_checked)
+        val checked = intArrayOf(android.R.attr.state_checked)
+        shape.state = checked
         assertEquals(Color.RED, centreAfterDrawing(shape))
 
+        val twin = shape.constantState!!.newDrawable().mutate()
+        twin.alpha = 0
+        twin.setTint(Color.BLUE)
+        shape.state = intArrayOf()
+        shape.state = checked
+        assertEquals(Color.RED, centreAfterDrawing(shape))
+
+        // The helper sets the same bounds again, so the mutated copy must already draw at them.
         val checkedState = shape.constantState
-        shape.mutate().state = intArrayOf()
+        assertEquals(Color.RED, centreAfterDrawing(shape.mutate()))
+        shape.state = intArrayOf()
         assertEquals(Color.TRANSPARENT, centreAfterDrawing(shape))
         assertEquals(Color.RED, centreAfterDrawing(checkedState.newDrawable()))
     }
