@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.quadabex.backgrounds.animewallpapers.R;
 
 import kotlin.jvm.functions.Function1;
 
@@ -103,9 +104,9 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
       int layoutId;
       // The layout is chosen by the view type from getItemViewType.
       if (viewType != 0) {
-         layoutId = 2131492999;
+         layoutId = R.layout.category_item_small;
       } else {
-         layoutId = 2131492998;
+         layoutId = R.layout.category_item_large;
       }
 
       View view = LayoutInflater.from(this.context).inflate(layoutId, viewGroup, false);
@@ -135,7 +136,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
          Intrinsics.checkNotNullParameter(v, "v");
          Intrinsics.checkNotNullParameter(context, "context");
          this.context = context;
-         View thumbnail = v.findViewById(2131296527);
+         View thumbnail = v.findViewById(R.id.thumbnail);
          Intrinsics.checkNotNullExpressionValue(thumbnail, "findViewById(...)");
          this.thumbnailView = (ImageView)thumbnail;
          // Clicks report the category last passed to bind.

@@ -47,6 +47,7 @@ public abstract class VideoPlayer {
 			player.setDataSource(source);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// connect the player with the surface

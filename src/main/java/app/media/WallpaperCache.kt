@@ -23,11 +23,12 @@ object WallpaperCache {
         favorites: List<Favorite>,
         onFileReady: (Int) -> Unit
     ) {
-        // Removes the previous preview files first, so only files for the current favorites can
-        // remain.
+        // Removes the previous preview files and their name list first, so only files for the
+        // current favorites can remain and a failed refresh leaves nothing to rotate.
         withContext(Dispatchers.IO) {
             clearDirectory(context)
         }
+        FavoritesStore.saveFilenameList(context, emptyList(), isVideo = true)
 
         val counter = AtomicInteger(0)
         // coroutineScope returns only after every launched download ends, so the name list below
@@ -108,12 +109,13 @@ object WallpaperCache {
     }
 
     /**
-     * The base name is the text before the first dot; videos always get ".mp4".
+     * The base name is the text before the first dot; videos always get ".mp4", and a picture
+     * whose id has no dot gets no extension.
      */
     private fun buildFileName(fav: Favorite): String {
         val parts = fav.id.split(".")
 
-        return parts[0] + if (fav.isVideo) ".mp4" else "." + parts[1]
+        return parts[0] + if (fav.isVideo) ".mp4" else parts.getOrNull(1)?.let { ".$it" }.orEmpty()
     }
 
 }

@@ -508,9 +508,8 @@ object FavoritesStore {
     @Throws(FileNotFoundException::class)
     fun copyToFile(context: Context, uri: Uri, file: File?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val stream = context.contentResolver.openInputStream(uri)
-            if (stream != null && file != null) {
-                stream.copyTo(FileOutputStream(file))
+            context.contentResolver.openInputStream(uri)?.use { stream ->
+                if (file != null) FileOutputStream(file).use { stream.copyTo(it) }
             }
         } else {
             // Resolve the uri to a file with a name.
@@ -543,12 +542,10 @@ object FavoritesStore {
     private fun getDataPath(contentResolver: ContentResolver, uri: Uri): String? {
         val proj = arrayOf(MediaStore.Video.Media.DATA)
         val cursor = contentResolver.query(uri, proj, null, null, null)
-        cursor?.let {
+        cursor?.use {
             val columnIndex = it.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
             if (it.moveToFirst()) {
-                val result = it.getString(columnIndex)
-                it.close()
-                return result
+                return it.getString(columnIndex)
             }
         }
         return null

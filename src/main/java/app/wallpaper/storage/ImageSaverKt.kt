@@ -59,26 +59,30 @@ private fun copyWithProgress(
 
 suspend fun downloadToStream(url: String, outputStream: OutputStream, listener: ((Int) -> Unit)? = null) {
     withContext(Dispatchers.IO) {
-        val conn = URL(url).openConnection() as HttpURLConnection
-        conn.connect();
-        var contentLength: Long = 0;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            contentLength = conn.getContentLengthLong();
-        } else {
-            contentLength = conn.contentLength.toLong();
-        }
-        val inputStream = conn.inputStream
-        copyWithProgress(inputStream, outputStream, 8192){downLoadedLength, _ ->
-            // notify download percentage listener
-            if (contentLength > 0)
-                // Content length is -1 when the server gives none, so progress is reported only
-                // for a known length. For example, 4096 of 8192 bytes gives floor(50.0) = 50.
-                listener?.invoke(floor(((100 * downLoadedLength).toDouble() / contentLength.toDouble())).toInt())
+        // This closes the caller's stream, also on failure, so callers must not write to it or
+        // close it afterwards.
+        outputStream.use {
+            val conn = URL(url).openConnection() as HttpURLConnection
+            conn.connect();
+            var contentLength: Long = 0;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                contentLength = conn.getContentLengthLong();
+            } else {
+                contentLength = conn.contentLength.toLong();
+            }
+            val inputStream = conn.inputStream
+            inputStream.use {
+                copyWithProgress(inputStream, outputStream, 8192){downLoadedLength, _ ->
+                    // notify download percentage listener
+                    if (contentLength > 0)
+                        // Content length is -1 when the server gives none, so progress is reported
+                        // only for a known length. For example, 4096 of 8192 bytes gives
+                        // floor(50.0) = 50.
+                        listener?.invoke(floor(((100 * downLoadedLength).toDouble() / contentLength.toDouble())).toInt())
 
+                }
+            }
         }
-        conn.inputStream.close()
-        // This closes the caller's stream, so callers must not write to it or close it afterwards.
-        outputStream.close()
     }
 }
 
@@ -120,8 +124,11 @@ private suspend fun insertImageToMediaStore(context: Context, fileName: String, 
         }
     } catch (e: IOException) {
         e.printStackTrace()
+        // A broken download is not published: the entry goes and the caller sees the failure.
+        contentResolver.delete(uri!!, null, null)
+        throw e
     }
-    // The pending flag is cleared even when the download threw an IOException.
+    // The pending flag is cleared once the download is complete.
     values.clear()
     values.put(MediaStore.Images.Media.IS_PENDING, 0)
     contentResolver.update(uri!!, values, null, null)
@@ -160,10 +167,12 @@ private suspend fun saveToPicturesDirectory(fileName: String, url: String) : Fil
 suspend fun cacheImage(context: Context, favorite: Favorite, progressListener: ((Int) -> Unit)?) {
     val url = getVideoUrl(favorite.id)
     val file = resolveInsideDirectory(context.cacheDir, favorite.id)
-    // A cached copy is reused unless it is missing or empty, so an interrupted download is fetched
-    // again.
+    // A cached copy is reused unless it is missing or empty. The download goes to a part file that
+    // takes the name only once complete, so an interrupted download is fetched again.
     if (!file.exists() || file.length() == 0L) {
-        downloadToStream(url, file.outputStream(), progressListener)
+        val part = File(file.path + ".part")
+        downloadToStream(url, part.outputStream(), progressListener)
+        part.renameTo(file)
     }
     val cachedFile = getCurrentTempLiveWallFile(context)
     withContext(Dispatchers.IO) {

@@ -73,10 +73,11 @@ class WallpaperViewModel(application: Application) : AndroidViewModel(applicatio
             }
 
             // Any malformed entry or missing key throws before this post, so the whole list is
-            // dropped and the previous value stays.
+            // dropped, the previous value stays and loadCategories reports the failure.
             categoriesLive.postValue(result)
         } catch (e: JSONException) {
             e.printStackTrace()
+            throw e
         }
     }
 

@@ -240,7 +240,10 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 category?.isStoreLink() == true -> {
-                    expandableListView.setItemChecked(position, false)
+                    expandableListView.setItemChecked(
+                        expandableListView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, position)),
+                        false
+                    )
                     FavoritesStore.openStore(applicationContext)
                 }
 
@@ -458,6 +461,8 @@ class MainActivity : AppCompatActivity() {
             }
             if (googleMobileAdsConsentManager.canRequestAds()) {
                 initializeMobileAds()
+            } else {
+                loadingScreen.visibility = View.GONE
             }
         }
 
@@ -647,13 +652,13 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            582 -> try {
+            582 -> if (resultCode == RESULT_OK) try {
                 val tempFile = FavoritesStore.getCurrentTempLiveWallFile(applicationContext)
                 val targetFile = FavoritesStore.getCurrentLiveWallFile(
                     applicationContext, false
                 )
                 // The picked video goes to a temp file first. It is copied over the current live
-                // wallpaper file only after the wallpaper screen returns, with overwrite enabled.
+                // wallpaper file only after the wallpaper was set there, with overwrite enabled.
                 tempFile.copyTo(targetFile, true)
                 Toast.makeText(
                     applicationContext,
@@ -663,6 +668,7 @@ class MainActivity : AppCompatActivity() {
                 showInterstitialAd()
             } catch (e: IOException) {
                 e.printStackTrace()
+                Toast.makeText(applicationContext, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show()
             }
 
             355 -> {
@@ -680,10 +686,12 @@ class MainActivity : AppCompatActivity() {
         val context = applicationContext
         val targetFile = FavoritesStore.getCurrentTempLiveWallFile(context)
         try {
-            // A failed copy is only logged. The speed reset and the wallpaper screen still follow.
             FavoritesStore.copyToFile(context, videoUri, targetFile)
         } catch (e: IOException) {
+            // A failed copy is shown, and the wallpaper screen does not open.
             e.printStackTrace()
+            Toast.makeText(context, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show()
+            return
         }
         context.getSharedPreferences(
             "ANIME_WALLPAPERS_PREFS",

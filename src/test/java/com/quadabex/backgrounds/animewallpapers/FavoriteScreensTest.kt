@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -94,6 +95,33 @@ class FavoriteScreensTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_downloading_files) }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_screen2).visibility)
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
+    }
+
+    @Test
+    fun brokenDownloadsFailAndAreFetchedAnewAndACancelledPickerChangesNothing() {
+        val media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        open("s1.jpg", R.id.imageViewFragment)
+        withBrokenDownloads {
+            click(R.id.save)
+            idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.strSaveStatus_Failed) }
+        }
+        assertEquals(listOf(1L), media.deleted)
+        click(R.id.btnBack)
+        idleUntil { destination() == R.id.settingsFragment }
+
+        open("v1.gif", R.id.displayVideoFragment)
+        withBrokenDownloads {
+            click(R.id.setAsButton2)
+            idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_downloading_files) }
+        }
+        click(R.id.setAsButton2)
+        val picker = nextStartedForResult(activity)
+        assertArrayEquals(CatalogHost.bytesFor("v1.mp4"), FavoritesStore.getCurrentTempLiveWallFile(activity).readBytes())
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(FavoritesStore.getCurrentLiveWallFile(activity, false).exists())
+        assertEquals(activity.getString(R.string.error_downloading_files), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

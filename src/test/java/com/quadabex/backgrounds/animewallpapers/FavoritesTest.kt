@@ -24,6 +24,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,7 +96,7 @@ class FavoritesTest {
     }
 
     @Test
-    fun startWithNoEnabledFavouritesShowsTheErrorDialog() {
+    fun startWithNoEnabledFavouritesShowsTheErrorDialogThatGivesTheListBack() {
         val (activity, list) = openFavorites(listOf("s1.jpg"), disabled = "s1.jpg")
         activity.findViewById<View>(R.id.fab_start).performClick()
         val eula = ShadowAlertDialog.getLatestAlertDialog()
@@ -108,6 +109,34 @@ class FavoritesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, list.visibility)
         assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+
+        activity.findViewById<View>(R.id.fab_start).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.eula_confirm).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.lyt_loading).visibility)
+    }
+
+    @Test
+    fun aBrokenDownloadOrACancelledPickerLeavesTheLoopsAsTheyWere() {
+        val (activity, list) = openFavorites(listOf("s1.jpg", "p1.png"), disabled = "p1.png")
+        FavoritesStore.saveFilenameList(activity, listOf("old.jpg"), true)
+        withBrokenDownloads {
+            activity.findViewById<View>(R.id.fab_start).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.eula_confirm).performClick()
+            idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.file_not_found) }
+        }
+        assertEquals(View.VISIBLE, list.visibility)
+        assertNull(WallpaperCache.nextLoopFile(activity, true))
+
+        activity.findViewById<View>(R.id.fab_start).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.eula_confirm).performClick()
+        val picker = nextStartedForResult(activity)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), FavoritesStore.getFilenameList(activity, false))
+        assertEquals(activity.getString(R.string.file_not_found), ShadowToast.getTextOfLatestToast())
     }
 
     private fun openFavorites(ids: List<String>, disabled: String): Pair<MainActivity, RecyclerView> {

@@ -3,12 +3,16 @@ package com.quadabex.backgrounds.animewallpapers
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.wallpaper.favorites.FavoritesStore
+import com.quadabex.backgrounds.animewallpapers.fragments.LiveWallPagerFragment
 import com.quadabex.backgrounds.animewallpapers.fragments.LiveWallPagerFragment.LiveWallPreviewFragment
 import com.quadabex.backgrounds.animewallpapers.fragments.RateOrAdDialogFragment
+import java.io.IOException
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -44,7 +48,7 @@ class LiveWallPagerTest {
         assertEquals(DataSource.toDataSource("https://i.imgur.com/v2.mp4"), players.single().dataSource)
         idleUntil { players.single().state == ShadowMediaPlayer.State.STARTED }
 
-        rateOrAdButton(2131296848).performClick()
+        rateOrAdButton(R.id.btn_set_wallpaper).performClick()
         val picker = nextStartedForResult(activity)
         assertGifWallpaperPicker(activity, picker.intent)
         val prefs = activity.getSharedPreferences("ANIME_WALLPAPERS_PREFS", 0)
@@ -68,9 +72,9 @@ class LiveWallPagerTest {
     }
 
     @Test
-    fun rateSetsTheFlagOpensTheStoreAndTheReturnAppliesTheWallpaper() {
+    fun rateSetsTheFlagOpensTheStoreAndTheReturnAppliesTheWallpaperUnlessThePickerIsCancelled() {
         openLivePagerAndPlay()
-        val rate = rateOrAdButton(2131296691)
+        val rate = rateOrAdButton(R.id.btn_rate)
         assertEquals(View.VISIBLE, rate.visibility)
         rate.performClick()
         val store = nextStartedForResult(activity)
@@ -79,10 +83,29 @@ class LiveWallPagerTest {
         assertTrue(FavoritesStore.isFlagSet(activity, "HAS_RATED_APP"))
 
         shadowOf(activity).receiveResult(store.intent, Activity.RESULT_CANCELED, null)
-        assertGifWallpaperPicker(activity, nextStartedForResult(activity).intent)
+        val picker = nextStartedForResult(activity).intent
+        assertGifWallpaperPicker(activity, picker)
         assertArrayEquals(CatalogHost.bytesFor("v2.mp4"), FavoritesStore.getCurrentTempLiveWallFile(activity).readBytes())
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(FavoritesStore.getCurrentLiveWallFile(activity, false).exists())
 
-        assertEquals(View.GONE, rateOrAdButton(2131296691).visibility)
+        assertEquals(View.GONE, rateOrAdButton(R.id.btn_rate).visibility)
+    }
+
+    @Test
+    fun aVideoThatCannotBeOpenedStaysUnplayed() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://i.imgur.com/v2.mp4"), IOException("unreadable"))
+        openLivePagerAndPlay()
+        assertEquals(ShadowMediaPlayer.State.IDLE, players.single().state)
+    }
+
+    @Test
+    fun leavingThePagerTakesItsPagesAlong() {
+        openLivePagerAndPlay()
+        activity.findViewById<View>(R.id.backButton).performClick()
+        idleUntil { activity.navController().currentDestination?.id == R.id.galleryFragment }
+        assertEquals(emptyList<Fragment>(), activity.supportFragmentManager.fragments.filterIsInstance<LiveWallPreviewFragment>())
     }
 
     /** Home → "Live" → its second wallpaper, whose page then gets its surface. */
@@ -95,7 +118,8 @@ class LiveWallPagerTest {
         }
         var page: LiveWallPreviewFragment? = null
         idleUntil {
-            page = activity.supportFragmentManager.fragments.filterIsInstance<LiveWallPreviewFragment>()
+            val pager = activity.navHost().childFragmentManager.fragments.filterIsInstance<LiveWallPagerFragment>().single()
+            page = pager.childFragmentManager.fragments.filterIsInstance<LiveWallPreviewFragment>()
                 .firstOrNull { it.imageId == "v2.gif" && it.view != null }
             page != null
         }

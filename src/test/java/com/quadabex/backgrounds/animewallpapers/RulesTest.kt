@@ -99,7 +99,7 @@ class RulesTest {
     }
 
     @Test
-    fun categoryWithoutItemsDropsTheNewListAndKeepsTheShownOne() {
+    fun categoryWithoutItemsDropsTheNewListKeepsTheShownOneAndReportsTheFailure() {
         // Installs the host's in-JVM redirect of the image host to the loopback port, then frees the port.
         CatalogHost.start()
         CatalogHost.stop()
@@ -127,7 +127,7 @@ class RulesTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertSame(shown, model.getCategoriesLive().value)
             assertEquals(2, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
-            assertNull(ShadowAlertDialog.getLatestAlertDialog())
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         } finally {
             server.stop(0)
         }

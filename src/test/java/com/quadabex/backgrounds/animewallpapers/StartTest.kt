@@ -1,11 +1,14 @@
 package com.quadabex.backgrounds.animewallpapers
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.ConsentRequestParameters
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import stubhost.CatalogHost
 
@@ -61,5 +65,28 @@ class StartTest {
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== dialog && ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idleUntil { second.isFinishing }
+    }
+
+    @Test
+    fun withoutConsentForAdsTheLoadingScreenStillGoes() {
+        val manager = GoogleMobileAdsConsentManager.getInstance(RuntimeEnvironment.getApplication())
+        val field = GoogleMobileAdsConsentManager::class.java.getDeclaredField("consentInformation").apply { isAccessible = true }
+        val given = field.get(manager)
+        field.set(manager, object : ConsentInformation {
+            override fun requestConsentInfoUpdate(
+                activity: Activity,
+                params: ConsentRequestParameters,
+                onSuccess: ConsentInformation.OnConsentInfoUpdateSuccessListener,
+                onFailure: ConsentInformation.OnConsentInfoUpdateFailureListener
+            ) = onSuccess.onConsentInfoUpdateSuccess()
+
+            override fun canRequestAds() = false
+        })
+        try {
+            val activity = launchMain().get()
+            idleUntil { activity.findViewById<View>(R.id.loading_screen).visibility == View.GONE }
+        } finally {
+            field.set(manager, given)
+        }
     }
 }

@@ -22,10 +22,14 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.media.VideoPlayer
+import com.sun.net.httpserver.HttpServer
 import app.wallpaper.favorites.FavoritesStore
 import com.bumptech.glide.Glide
 import com.quadabex.backgrounds.animewallpapers.service.GIFWallpaperService
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import stubhost.CatalogHost
 
 /** Runs the main looper until [condition] holds; work on real threads gets time to finish. */
 fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
@@ -93,6 +98,29 @@ fun storedFavorites(context: Context): List<String> {
 /** The interstitial the activity holds; a shown one is dismissed and replaced by a new load. */
 fun MainActivity.interstitial(): Any? =
     MainActivity::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }.get(this)
+
+/**
+ * While [block] runs, another server on the host's port answers every request with the first half
+ * of what the host serves and then drops the connection, as a download broken off.
+ */
+fun withBrokenDownloads(block: () -> Unit) {
+    CatalogHost.stop()
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), CatalogHost.PORT), 0)
+    server.createContext("/") { exchange ->
+        val bytes = CatalogHost.bytesFor(exchange.requestURI.path.substring(1))
+        exchange.sendResponseHeaders(200, 0)
+        exchange.responseBody.write(bytes, 0, bytes.size / 2)
+        exchange.responseBody.flush()
+        throw IOException("connection dropped")
+    }
+    server.start()
+    try {
+        block()
+    } finally {
+        server.stop(0)
+        CatalogHost.start()
+    }
+}
 
 /** Robolectric's MediaPlayer has no playback params; this one keeps those the app sets. */
 @Implements(MediaPlayer::class)
@@ -159,9 +187,10 @@ fun assertFavoriteToggle(activity: Activity, icon: ImageView, id: String, on: In
 }
 
 
-/** The phone's MediaStore: keeps inserted rows; the bytes of row n are in file(n). */
+/** The phone's MediaStore: keeps inserted rows and the ids deleted; the bytes of row n are in file(n). */
 class MediaStoreProvider : ContentProvider() {
     val rows = ArrayList<ContentValues>()
+    val deleted = ArrayList<Long>()
 
     fun file(id: Long) = File(context!!.cacheDir, "media-$id")
 
@@ -178,5 +207,8 @@ class MediaStoreProvider : ContentProvider() {
     }
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
     override fun getType(uri: Uri): String? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<String>?): Int {
+        deleted += ContentUris.parseId(uri)
+        return 1
+    }
 }

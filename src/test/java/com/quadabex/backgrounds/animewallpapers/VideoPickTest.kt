@@ -62,7 +62,7 @@ class VideoPickTest {
     }
 
     @Test
-    fun pickedVideoWaitsForTheStoragePermission() {
+    fun pickedVideoWaitsForTheStoragePermissionAndACancelledPickerKeepsTheCurrentWallpaper() {
         val app = shadowOf(activity.application)
         val temp = FavoritesStore.getCurrentTempLiveWallFile(activity)
         app.denyPermissions(storage)
@@ -78,8 +78,14 @@ class VideoPickTest {
 
         app.grantPermissions(storage)
         answer(request, PackageManager.PERMISSION_GRANTED)
-        assertEquals(582, nextStartedForResult(activity).requestCode)
+        val picker = nextStartedForResult(activity)
+        assertEquals(582, picker.requestCode)
         assertArrayEquals(bytes, temp.readBytes())
+
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(FavoritesStore.getCurrentLiveWallFile(activity, false).exists())
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     /** Taps "Your video" in the home list; returns the chooser started for result 422. */

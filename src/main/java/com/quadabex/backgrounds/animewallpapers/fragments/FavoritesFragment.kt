@@ -1,5 +1,6 @@
 package com.quadabex.backgrounds.animewallpapers.fragments
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.ComponentName
@@ -179,7 +180,8 @@ class FavoritesFragment : Fragment() {
         wallpaperType: FavoritesStore.WallpaperType
     ) {
         if (favoritesList.isEmpty()) {
-            // With no favorites, the error dialog's OK button restores the list.
+            // With no favorites, the error dialog's OK button, back or a tap outside restores the
+            // list.
             showErrorDialog(R.string.no_favorites)
         } else {
             // Shown before export starts; the callback then replaces it.
@@ -275,6 +277,7 @@ class FavoritesFragment : Fragment() {
                 setIcon(R.drawable.ic_dialog_warning)
                 setMessage(getString(stringId))
                 setPositiveButton(android.R.string.ok, ::resetScreenVisibility)
+                setOnCancelListener { resetScreenVisibility(it, DialogInterface.BUTTON_NEGATIVE) }
             }.create().show()
         }
     }
@@ -286,9 +289,9 @@ class FavoritesFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Runs for any result code, so favorites are reloaded even if the wallpaper picker was
-        // cancelled.
+        // A cancelled wallpaper picker leaves the running loop and its files as they were.
         if(requestCode == 0x26){
+            if (resultCode != Activity.RESULT_OK) return
             favoritesViewModel.initializeFavorites()
             Toast.makeText(context, getString(R.string.favorites_added_changes), Toast.LENGTH_SHORT).show()
             (activity as MainActivity).showInterstitialAd()

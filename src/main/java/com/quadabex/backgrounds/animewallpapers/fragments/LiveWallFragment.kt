@@ -4,6 +4,7 @@ import app.wallpaper.model.Favorite
 import app.media.VideoPlayer
 import app.wallpaper.favorites.FavoritesStore
 import app.wallpaper.storage.FavoritesViewModel
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -132,6 +133,8 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         // Only results for the request code above are handled here; all others go to the
         // superclass.
         return if (requestCode == this.requestCode) {
+            // A cancelled picker leaves the live wallpaper file as it was.
+            if (resultCode != Activity.RESULT_OK) return
             try {
                 val tempFile = FavoritesStore.getCurrentTempLiveWallFile(requireContext())
                 val liveFile = FavoritesStore.getCurrentLiveWallFile(requireContext(), false)
@@ -143,8 +146,8 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
                     Toast.LENGTH_SHORT
                 ).show()
             } catch (e: IOException) {
-                // On an IOException no toast is shown, so the user gets no message.
                 e.printStackTrace()
+                Toast.makeText(context, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show()
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -1,5 +1,7 @@
 package com.quadabex.backgrounds.animewallpapers.fragments
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -18,7 +20,6 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -102,7 +103,7 @@ class LiveWallPagerFragment : BaseFragment() {
 
         setAsButton.setOnClickListener { onSetAsClicked(it) }
 
-        gifsPagerAdapter = GifsPagerAdapter(requireActivity(), category!!)
+        gifsPagerAdapter = GifsPagerAdapter(this, category!!)
 
         viewPager = view.findViewById(R.id.gifs_view_pager)
         viewPager.adapter = gifsPagerAdapter
@@ -147,11 +148,11 @@ class LiveWallPagerFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Runs whatever the resultCode is. The temp file overwrites the current file, and the
-            // interstitial is skipped if the copy throws.
+            // Once the picker set the wallpaper, the temp file overwrites the current file; a
+            // failed copy is shown instead of the interstitial.
             REQUEST_SET_LIVE_WALLPAPER -> {
                 // Replace the current live wallpaper file with the temporary one.
-                try {
+                if (resultCode == Activity.RESULT_OK) try {
                     val tempFile = FavoritesStore.getCurrentTempLiveWallFile(requireContext())
                     val file = FavoritesStore.getCurrentLiveWallFile(requireContext(), false)
                     tempFile.copyTo(file, /*overwrite=*/true)
@@ -159,6 +160,7 @@ class LiveWallPagerFragment : BaseFragment() {
                     (activity as MainActivity?)?.showInterstitialAd()
                 } catch (ioe: IOException) {
                     ioe.printStackTrace()
+                    Toast.makeText(context, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show()
                 }
             }
             // Returning from the store page opened by the rate prompt applies the wallpaper.
@@ -184,8 +186,7 @@ class LiveWallPagerFragment : BaseFragment() {
     private fun setupToolbar(view: View) {
         val parent = view.findViewById<FrameLayout>(R.id.frameLayoutAdMob)
         messageContainer = parent
-        // Toolbar title string resource
-        messageContainer!!.post { showMessage(2131951740) }
+        messageContainer!!.post { showMessage(R.string.live_wallpapers_title) }
     }
 
     private fun popBackWithRefresh() {
@@ -293,7 +294,11 @@ class LiveWallPagerFragment : BaseFragment() {
                     FavoritesStore.saveFlag(requireActivity(), "HAS_RATED_APP")
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse("market://details?id=com.quadabex.backgrounds.animewallpapers")
-                    startActivityForResult(intent, RC_APPLICATION)
+                    try {
+                        startActivityForResult(intent, RC_APPLICATION)
+                    } catch (e: ActivityNotFoundException) {
+                        // ignored: no app opens the store page
+                    }
                 }
             }
         }
@@ -329,7 +334,7 @@ class LiveWallPagerFragment : BaseFragment() {
     /**
      * Each page gets only the item id; the page resolves its own path and thumbnail from that id.
      */
-    inner class GifsPagerAdapter(fragmentActivity: FragmentActivity, private val category: Category) : FragmentStateAdapter(fragmentActivity) {
+    inner class GifsPagerAdapter(fragment: Fragment, private val category: Category) : FragmentStateAdapter(fragment) {
 
         override fun getItemCount(): Int = category.size
 
@@ -386,8 +391,10 @@ class LiveWallPagerFragment : BaseFragment() {
 
                 override fun onPrepared() {
                     // TimerTask runs off the main thread, so the UI work is handed back through
-                    // runOnUiThread. The overlay hides 1000 ms after preparation.
-                    Timer().schedule(HideLoadingTask(this@LiveWallPreviewFragment, progressBar), 1000L)
+                    // runOnUiThread. The overlay hides 1000 ms after preparation, and the timer
+                    // ends with its one task.
+                    val timer = Timer()
+                    timer.schedule(HideLoadingTask(this@LiveWallPreviewFragment, progressBar, timer), 1000L)
                 }
             }
 
@@ -411,6 +418,7 @@ class LiveWallPagerFragment : BaseFragment() {
             if (imageId != previewViewModel.getCurrentWall().value?.id || surfaceReady.value != true) {
                 return
             }
+            loadingScreen.alpha = 1f
             loadingScreen.visibility = View.VISIBLE
             startPreview(requireContext())
         }
@@ -466,14 +474,16 @@ class LiveWallPagerFragment : BaseFragment() {
 
         private fun postFavoriteState(surfaceReady: Boolean, currentWall: Favorite?) {
             if (surfaceReady && imageId == currentWall?.id) {
+                loadingScreen.alpha = 1f
                 loadingScreen.visibility = View.VISIBLE
                 startPreview(requireContext())
             }
         }
 
-        class HideLoadingTask(private val owner: LiveWallPreviewFragment, private val progressBar: ProgressBar) : TimerTask() {
+        class HideLoadingTask(private val owner: LiveWallPreviewFragment, private val progressBar: ProgressBar, private val timer: Timer) : TimerTask() {
 
             override fun run() {
+                timer.cancel()
                 // When the fragment is detached, activity is null and nothing runs.
                 val activity = owner.activity
                 activity?.runOnUiThread {

@@ -3,11 +3,12 @@ package com.quadabex.backgrounds.animewallpapers.fragments;
 import androidx.navigation.ActionOnlyNavDirections;
 import androidx.navigation.NavDirections;
 
+import com.quadabex.backgrounds.animewallpapers.R;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Argument-free actions. The ids are fixed numbers and must stay in step with the navigation
- * graph.
+ * Argument-free actions of the navigation graph.
  */
 public abstract class NavActions {
     public static final Companion Companion = new Companion(null);
@@ -21,11 +22,11 @@ public abstract class NavActions {
         }
 
         public final NavDirections getGalleryAction() {
-            return new ActionOnlyNavDirections(2131296319);
+            return new ActionOnlyNavDirections(R.id.action_settingsFragment_to_imageViewFragment);
         }
 
         public final NavDirections getWallpaperAction() {
-            return new ActionOnlyNavDirections(2131296320);
+            return new ActionOnlyNavDirections(R.id.action_settingsFragment_to_displayVideoFragment);
         }
     }
 }

@@ -39,17 +39,17 @@ public final class RateOrAdDialogFragment extends DialogFragment {
         View inflate = requireActivity.getLayoutInflater().inflate(R.layout.dialog_rate_image_collections, null);
         // The rate button is shown only until the HAS_RATED_APP flag is set.
         if (!FavoritesStore.INSTANCE.isFlagSet(requireActivity, "HAS_RATED_APP")) {
-            inflate.findViewById(2131296691).setVisibility(View.VISIBLE);
-        } else { inflate.findViewById(2131296691).setVisibility(View.GONE); }
-        ((TextView) inflate.findViewById(R.id.txtInfo)).setText(getString(2131951894));
+            inflate.findViewById(R.id.btn_rate).setVisibility(View.VISIBLE);
+        } else { inflate.findViewById(R.id.btn_rate).setVisibility(View.GONE); }
+        ((TextView) inflate.findViewById(R.id.txtInfo)).setText(getString(R.string.rate_or_ad_info));
         builder.setView(inflate);
         final AlertDialog create = builder.create();
         Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         // Captured here because the click handlers are static and take the controller and dialog
         // as arguments.
         final NavController navController  = FragmentKt.findNavController(this);
-        inflate.findViewById(2131296691).setOnClickListener(view -> onRateClick(navController, create, view));
-        inflate.findViewById(2131296848).setOnClickListener(view -> onWallpaperClick(navController, create, view));
+        inflate.findViewById(R.id.btn_rate).setOnClickListener(view -> onRateClick(navController, create, view));
+        inflate.findViewById(R.id.btn_set_wallpaper).setOnClickListener(view -> onWallpaperClick(navController, create, view));
 
         Window window = create.getWindow();
         Intrinsics.checkNotNull(window);
