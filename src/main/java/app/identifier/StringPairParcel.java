@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class StringPairParcel extends AbstractSafeParcelable {
 
-  public static final Parcelable.Creator<StringPairParcel> CREATOR = new FavoritesFiles();
+  public static final Parcelable.Creator<StringPairParcel> CREATOR = new StringPairCreator();
   private final String key;
   private final String value;
 

@@ -28,7 +28,7 @@ object WallpaperCache {
         withContext(Dispatchers.IO) {
             clearDirectory(context)
         }
-        FavoritesStore.saveFilenameList(context, emptyList(), isVideo = true)
+        FavoritesStore.saveFilenameList(context, emptyList(), isPreview = true)
 
         val counter = AtomicInteger(0)
         // coroutineScope returns only after every launched download ends, so the name list below
@@ -56,7 +56,7 @@ object WallpaperCache {
         }
 
         val names = favorites.map { buildFileName(it) }
-        FavoritesStore.saveFilenameList(context, names, isVideo = true)
+        FavoritesStore.saveFilenameList(context, names, isPreview = true)
         // Rotation restarts at the first name of the new list.
         FavoritesStore.setAutoChangeCounter(context, 0, true)
         FavoritesStore.setLastChangeTime(context, System.currentTimeMillis(), true)

@@ -184,11 +184,11 @@ object FavoritesStore {
 
     }
 
-    fun getFilenameList(context: Context, isVideo: Boolean): List<String> {
-        // A true isVideo reads the non-preview key and false reads the preview key;
+    fun getFilenameList(context: Context, isPreview: Boolean): List<String> {
+        // A true isPreview reads the key without PREVIEW in its name and false the key with it;
         // saveFilenameList uses the same mapping.
         val keyPref =
-            if (isVideo) "FAVORITES_FILENAME_LIST_KEY" else "FAVORITES_FILENAME_LIST_PREVIEW_KEY"
+            if (isPreview) "FAVORITES_FILENAME_LIST_KEY" else "FAVORITES_FILENAME_LIST_PREVIEW_KEY"
 
         // Defaults to "[]", so an unset list gives an empty result.
         val jsonToApply = JSONArray(
@@ -209,10 +209,10 @@ object FavoritesStore {
         return resultList
     }
 
-    fun saveFilenameList(context: Context, listFavoritesFilename: List<String>, isVideo: Boolean) {
+    fun saveFilenameList(context: Context, listFavoritesFilename: List<String>, isPreview: Boolean) {
         val jsonToApply = JSONArray(listFavoritesFilename)
         val keyPref =
-            if (isVideo) "FAVORITES_FILENAME_LIST_KEY" else "FAVORITES_FILENAME_LIST_PREVIEW_KEY"
+            if (isPreview) "FAVORITES_FILENAME_LIST_KEY" else "FAVORITES_FILENAME_LIST_PREVIEW_KEY"
         context.getSharedPreferences("Favorites", 0).edit().putString(keyPref, jsonToApply.toString())
             .apply()
     }
@@ -611,15 +611,15 @@ object FavoritesStore {
      * and later, the metrics stay zero and this returns 0.
      */
     @JvmStatic
-    fun getPreviewHeight(ba: Activity): Int {
+    fun getPreviewHeight(activity: Activity): Int {
         val realMetrics = DisplayMetrics()
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val display = ba.display
+            val display = activity.display
 
             display?.getMetrics(realMetrics)
         }else {
-            ba.windowManager.defaultDisplay.getMetrics(realMetrics)
+            activity.windowManager.defaultDisplay.getMetrics(realMetrics)
         }
 
         return (realMetrics.heightPixels / 3.2).toInt()

@@ -72,7 +72,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         favoritesData.value = loadFavorites()
     }
 
-    suspend fun exportSelectedFavorite(): Boolean {
+    suspend fun saveSelectedFavorite(): Boolean {
         // Without a selection, nothing is saved and the result is false.
         val selected = selectedFavoriteLive.value ?: return false
         val context = getApplication<Application>().baseContext
@@ -96,7 +96,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         this.selectedFavorite.value = favorite
     }
 
-    fun deleteSelectedFavorite() {
+    fun attachSelectedFavorite() {
         val current = selectedFavoriteLive.value ?: return
         val context = getApplication<Application>().baseContext
         viewModelScope.launch {
@@ -104,7 +104,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    suspend fun shareSelectedFavorite(fragment: Fragment, currentSpeed: Float, listener: (Int) -> Unit): Boolean {
+    suspend fun applySelectedFavorite(fragment: Fragment, currentSpeed: Float, listener: (Int) -> Unit): Boolean {
         val current = selectedFavoriteLive.value ?: return false
         val context = getApplication<Application>().baseContext
         val cache = viewModelScope.async {
@@ -146,7 +146,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    fun moveSelectedFavorite() {
+    fun shareSelectedFavorite() {
         val selected = selectedFavoriteLive.value ?: return
         val context = getApplication<Application>().baseContext
         viewModelScope.launch { shareImage(selected, context) }

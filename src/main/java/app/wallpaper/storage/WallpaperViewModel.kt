@@ -159,7 +159,7 @@ class WallpaperViewModel(application: Application) : AndroidViewModel(applicatio
         selectedCategory = cat
     }
 
-    fun cacheCurrentWall() {
+    fun attachCurrentWall() {
         val wall = currentWall.value ?: return
 
         val context: Context = getApplication<Application>().baseContext
@@ -170,7 +170,7 @@ class WallpaperViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    suspend fun applyWallToFragment(fragment: Fragment, scrollPos: Float, listener: ((Int) -> Unit)?) {
+    suspend fun applyWallToFragment(fragment: Fragment, speed: Float, listener: ((Int) -> Unit)?) {
         val wall = currentWall.value ?: return
         val context = getApplication<Application>().baseContext
 
@@ -180,7 +180,7 @@ class WallpaperViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 cacheImage(context, wall, listener)
 
-                FavoritesStore.setLiveWallpaper(fragment, wall.id, scrollPos)
+                FavoritesStore.setLiveWallpaper(fragment, wall.id, speed)
             } catch (ignored: Exception) {
                 cancel()
             }
@@ -192,7 +192,7 @@ class WallpaperViewModel(application: Application) : AndroidViewModel(applicatio
         wallLive.value = wall
     }
 
-    fun saveCurrentWall() {
+    fun shareCurrentWall() {
         val wall = currentWall.value ?: return
         val context: Context = getApplication<Application>().baseContext
 

@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private val TAG: String = MainActivity::class.java.simpleName
         private var sLoadingDone = AtomicBoolean(true)
-        val loadCounter = AtomicInteger(0)
+        val adCounter = AtomicInteger(0)
     }
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics

@@ -141,7 +141,7 @@ class WallPagerTest {
 
     @Test
     fun everySeventhBackFromThePagerShowsAnInterstitial() {
-        MainActivity.loadCounter.set(0)
+        MainActivity.adCounter.set(0)
         val activity = launchMain().get()
         for (back in 1..7) {
             openSeventhLandscape(activity)
@@ -155,6 +155,6 @@ class WallPagerTest {
                 idleUntil { activity.interstitial().let { it != null && it !== before } }
             }
         }
-        assertEquals(0, MainActivity.loadCounter.get())
+        assertEquals(0, MainActivity.adCounter.get())
     }
 }

@@ -89,9 +89,9 @@ class FavoritesFragment : Fragment() {
             favoritesViewModel.setSelectedFavorite(item)
             val navDirections =
                 if (!item.getMediaExt().equals("gif", true) && !item.getMediaExt().equals("mp4", true)) {
-                    NavActions.Companion(null).getGalleryAction()
+                    NavActions.Companion(null).getImageAction()
                 } else {
-                    NavActions.Companion(null).getWallpaperAction()
+                    NavActions.Companion(null).getVideoAction()
                 }
             findNavController().navigate(navDirections)
         }

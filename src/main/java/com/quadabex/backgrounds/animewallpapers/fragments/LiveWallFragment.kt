@@ -250,7 +250,7 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         // The job is tied to the fragment's lifecycle, and the current playback speed is passed
         // along.
         lifecycleScope.launch {
-            val success = viewModel.shareSelectedFavorite(
+            val success = viewModel.applySelectedFavorite(
                 this@LiveWallFragment, speed, { bigProgressBar.progress = it }
             )
 

@@ -192,11 +192,11 @@ class LiveWallPagerFragment : BaseFragment() {
     private fun popBackWithRefresh() {
         // The counter is shared through MainActivity. Starting from 0, backs 1 to 6 only pop. The
         // 7th pops, shows an interstitial and resets to 0.
-        if (MainActivity.loadCounter.incrementAndGet() > 6) {
+        if (MainActivity.adCounter.incrementAndGet() > 6) {
             findNavController().popBackStack()
 
             (activity as MainActivity?)?.showInterstitialAd()
-            MainActivity.loadCounter.set(0)
+            MainActivity.adCounter.set(0)
         } else {
             findNavController().popBackStack()
         }

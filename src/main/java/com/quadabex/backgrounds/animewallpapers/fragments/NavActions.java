@@ -21,11 +21,11 @@ public abstract class NavActions {
             this();
         }
 
-        public final NavDirections getGalleryAction() {
+        public final NavDirections getImageAction() {
             return new ActionOnlyNavDirections(R.id.action_settingsFragment_to_imageViewFragment);
         }
 
-        public final NavDirections getWallpaperAction() {
+        public final NavDirections getVideoAction() {
             return new ActionOnlyNavDirections(R.id.action_settingsFragment_to_displayVideoFragment);
         }
     }

@@ -92,14 +92,14 @@ class WallFragment : Fragment() {
 
         // --- Click Handlers ---
         mSetAsBtn.setOnClickListener() {
-            viewModel.deleteSelectedFavorite()
+            viewModel.attachSelectedFavorite()
         }
 
         mSaveBtn.setOnClickListener { view ->
             if (checkStoragePermission()) {
                 // lifecycleScope cancels the export if the fragment is destroyed first.
                 lifecycleScope.launch {
-                    val result = viewModel.exportSelectedFavorite()
+                    val result = viewModel.saveSelectedFavorite()
                     Toast.makeText(
                         context,
                         getString(if (result) R.string.strSaveStatus_Success else R.string.strSaveStatus_Failed),
@@ -110,7 +110,7 @@ class WallFragment : Fragment() {
         }
 
         mShareBtn.setOnClickListener { view ->
-            viewModel.moveSelectedFavorite()
+            viewModel.shareSelectedFavorite()
         }
 
         val backBtn = view.findViewById<View>(R.id.btnBack)
@@ -191,7 +191,7 @@ class WallFragment : Fragment() {
             // permission, so write is not checked before exporting.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 lifecycleScope.launch {
-                    val result = viewModel.exportSelectedFavorite()
+                    val result = viewModel.saveSelectedFavorite()
                     Toast.makeText(
                         context,
                         getString(if (result) R.string.strSaveStatus_Success else R.string.strSaveStatus_Failed),

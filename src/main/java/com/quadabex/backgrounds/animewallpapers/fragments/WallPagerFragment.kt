@@ -238,16 +238,16 @@ class WallPagerFragment : BaseFragment() {
 
     private fun navigateBack() {
         // Show an interstitial ad on every seventh back navigation.
-        if (MainActivity.loadCounter.incrementAndGet() > 6) {
+        if (MainActivity.adCounter.incrementAndGet() > 6) {
             findNavController().navigateUp()
             (activity as MainActivity?)?.showInterstitialAd()
             // Reset only after the ad, so the next ad needs seven more back navigations.
-            MainActivity.loadCounter.set(0)
+            MainActivity.adCounter.set(0)
         } else findNavController().navigateUp()
     }
 
     private fun onSetAsClicked(view: View) {
-        wallpaperViewModel.cacheCurrentWall()
+        wallpaperViewModel.attachCurrentWall()
     }
 
     private fun onSaveClicked(view: View) {
@@ -267,7 +267,7 @@ class WallPagerFragment : BaseFragment() {
     }
 
     private fun onShareClicked(view: View) {
-        wallpaperViewModel.saveCurrentWall()
+        wallpaperViewModel.shareCurrentWall()
     }
 
     private fun onFavoriteClicked(view: View) {

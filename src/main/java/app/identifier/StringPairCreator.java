@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 /**
  * Reads back what StringPairParcel.writeToParcel wrote: field 1 the key, field 2 the value.
  */
-public final class FavoritesFiles implements Parcelable.Creator<StringPairParcel> {
+public final class StringPairCreator implements Parcelable.Creator<StringPairParcel> {
 
   @Override
   public StringPairParcel createFromParcel(Parcel source) {
