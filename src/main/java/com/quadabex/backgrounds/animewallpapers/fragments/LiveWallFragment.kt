@@ -30,31 +30,25 @@ import kotlinx.coroutines.launch
  */
 class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
 
-    // 1. Request Code for Activity Result
     private val requestCode = 553
 
-    // 3. States and UI
     private val viewModel: FavoritesViewModel by activityViewModels()
     private var surface: Surface? = null
     private var speed = 1f
     private var toast: Toast? = null
 
-    // 4. UI Elements
     private lateinit var mSpeedUp: View
     private lateinit var mSpeedDown: View
     private lateinit var mFavoritesBtn: ImageView
     private lateinit var mSetAsBtn: View
     private lateinit var currentFavorite: Favorite
 
-    // 5. UI Elements for Loading Screen
     private var loadingView: View? = null
     private lateinit var bigLoadingScreen: View
     private lateinit var bigProgressBar: ProgressBar
 
-    // 6. Listener for Wallpaper
     private var wallpaperListener: VideoPlayer.PlaybackListener? = null
 
-    // 7. Initial View Creation
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -63,7 +57,6 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         return inflater.inflate(R.layout.fragment_live_wall, container, false)
     }
 
-    // 8. View Created (Main Logic)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -128,7 +121,6 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         }
     }
 
-    // 9. Activity Result
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only results for the request code above are handled here; all others go to the
         // superclass.
@@ -154,7 +146,6 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         }
     }
 
-    // 10. Surface Callbacks (SurfaceHolder.Callback)
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         // Only the stored reference changes here; playback continues.
         this.surface = holder.surface
@@ -182,7 +173,6 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         VideoPlayer.stop()
     }
 
-    // 11. Update Favorite Icon
     private fun updateFavoriteIcon() {
         mFavoritesBtn.setImageResource(
             if (FavoritesStore.containsFavorite(requireActivity(), currentFavorite.id))
@@ -191,7 +181,6 @@ class LiveWallFragment : Fragment(), SurfaceHolder.Callback {
         )
     }
 
-    // 12. Button Click Handlers
     private fun onSpeedUpClick(view: View) {
         // Cancelling the previous toast keeps rapid taps from queuing a backlog of messages.
         toast?.cancel()
