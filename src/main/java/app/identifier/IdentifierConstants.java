@@ -9,8 +9,6 @@ public abstract class IdentifierConstants {
   static {
     // Feature app_set_id at version 1 is the only entry in features.
     appSetIdFeature = new Feature("app_set_id", 1L);
-    Feature[] featureArr = new Feature[1];
-    featureArr[0] = appSetIdFeature;
-    features = featureArr;
+    features = new Feature[] {appSetIdFeature};
   }
 }

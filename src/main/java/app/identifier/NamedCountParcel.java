@@ -30,10 +30,10 @@ public final class NamedCountParcel extends AbstractSafeParcelable {
    * written.
    */
   public final void writeToParcel(Parcel dest, int flags) {
-    int i = SafeParcelWriter.beginObjectHeader(dest);
+    int headerStart = SafeParcelWriter.beginObjectHeader(dest);
     SafeParcelWriter.writeString(dest, 1, this.name, false);
     SafeParcelWriter.writeInt(dest, 2, this.count);
-    SafeParcelWriter.finishObjectHeader(dest, i);
+    SafeParcelWriter.finishObjectHeader(dest, headerStart);
   }
 
 }

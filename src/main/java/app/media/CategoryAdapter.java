@@ -19,7 +19,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.text.StringsKt;
@@ -41,7 +40,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
       Intrinsics.checkNotNullParameter(onCategoryClick, "onCategoryClick");
       this.context = mContext;
       this.onCategoryClick = onCategoryClick;
-      this.categories = (List)(new ArrayList());
+      this.categories = new ArrayList();
    }
 
    /**
@@ -77,9 +76,8 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
     */
    public final void setCategories(List newCategories) {
       this.categories.clear();
-      List target = this.categories;
       Intrinsics.checkNotNull(newCategories);
-      target.addAll((Collection)newCategories);
+      this.categories.addAll(newCategories);
       this.notifyDataSetChanged();
    }
 

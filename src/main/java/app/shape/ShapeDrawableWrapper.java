@@ -63,21 +63,20 @@ public class ShapeDrawableWrapper extends Drawable implements Shapeable, android
 
   @Override
   protected boolean onStateChange(int[] state) {
-    boolean z = super.onStateChange(state);
+    boolean changed = super.onStateChange(state);
     if (this.state.drawable.setState(state)) {
-      z = true;
+      changed = true;
     }
 
-    boolean c = ShapeState.shouldDraw(state);
+    boolean checked = ShapeState.shouldDraw(state);
 
-    ShapeDrawableState state2 = this.state;
     // Checked only flips on a real change, and returning true then asks for a redraw.
-    if (state2.checked != c) {
-      state2.checked = c;
+    if (this.state.checked != checked) {
+      this.state.checked = checked;
       return true;
 
     }
-    return z;
+    return changed;
 
   }
 

@@ -81,7 +81,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
                 val updatedFile = saveWallpaper(context, selected)
                 // The scan runs only below API 29, and only for a file that was written and still
                 // exists.
-                if (Build.VERSION.SDK_INT < 29 && updatedFile != null && updatedFile.exists()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && updatedFile != null && updatedFile.exists()) {
                     scanMediaFile(context, updatedFile)
                 }
             } catch (_: Exception) {

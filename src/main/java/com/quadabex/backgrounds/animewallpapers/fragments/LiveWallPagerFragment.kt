@@ -442,7 +442,7 @@ class LiveWallPagerFragment : BaseFragment() {
             favoriteMediator = mediator
         }
 
-        override fun surfaceChanged(surfaceHolder: SurfaceHolder, i: Int, i2: Int, i3: Int) {
+        override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
             surface = surfaceHolder.surface
         }
 
