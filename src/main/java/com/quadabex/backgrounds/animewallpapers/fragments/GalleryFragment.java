@@ -41,7 +41,6 @@ import com.quadabex.backgrounds.animewallpapers.R;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
@@ -74,7 +73,6 @@ public final class GalleryFragment extends BaseFragment {
         @Override
         public final ViewModelStore invoke() {
             ViewModelStore store = fragment.requireActivity().getViewModelStore();
-            Intrinsics.checkNotNullExpressionValue(store, "requireActivity().viewModelStore");
             return store;
         }
 
@@ -103,7 +101,6 @@ public final class GalleryFragment extends BaseFragment {
                 }
             }
             extras = fragment.requireActivity().getDefaultViewModelCreationExtras();
-            Intrinsics.checkNotNullExpressionValue(extras, "requireActivity().defaultViewModelCreationExtras");
             return extras;
         }
 
@@ -120,7 +117,6 @@ public final class GalleryFragment extends BaseFragment {
         @Override
         public final ViewModelProvider.Factory invoke() {
             ViewModelProvider.Factory factory = fragment.requireActivity().getDefaultViewModelProviderFactory();
-            Intrinsics.checkNotNullExpressionValue(factory, "requireActivity().defaultViewModelProviderFactory");
             return factory;
         }
 
@@ -157,7 +153,6 @@ public final class GalleryFragment extends BaseFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_gallery, container, false);
     }
 
@@ -168,12 +163,10 @@ public final class GalleryFragment extends BaseFragment {
         // The callback is tied to this fragment's lifecycle, so it only handles back while the
         // fragment is active. Back then returns to home rather than to the entry below.
         OnBackPressedDispatcher dispatcher = requireActivity().getOnBackPressedDispatcher();
-        Intrinsics.checkNotNullExpressionValue(dispatcher, "<get-onBackPressedDispatcher>(...)");
         OnBackPressedDispatcherKt.addCallback(dispatcher, this, true, new BackPressedHandler());
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The lookup can give null. In that case the fragment pops itself and builds no grid,
         // adapter or message.
@@ -182,40 +175,29 @@ public final class GalleryFragment extends BaseFragment {
             FragmentKt.findNavController(this).navigateUp();
             return;
         }
-        Object companion = MixedAdAdapter.Companion;
-        final Category category1 = selectedCategory;
-        Intrinsics.checkNotNull(category1);
         Context context = requireContext();
-        Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
-        adapter = new MixedAdAdapter(category1, context, new WallpaperClickHandler());
-        View findViewById = view.findViewById(R.id.recyclerView);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        recyclerView = (RecyclerView) findViewById;
+        adapter = new MixedAdAdapter(selectedCategory, context, new WallpaperClickHandler());
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setAdapter(adapter);
-        Context context2 = getContext();
         // Three columns. This must match the full-width span of 3 returned by
         // GallerySpanSizeLookup.
-        layoutManager = new GridLayoutManager(context2, 3);
+        layoutManager = new GridLayoutManager(context, 3);
         layoutManager.setSpanSizeLookup(new GallerySpanSizeLookup());
         recyclerView.setLayoutManager(layoutManager);
         setMessageContainer((FrameLayout) view.findViewById(R.id.flayTitle));
         View container = getMessageContainer();
-        Intrinsics.checkNotNull(container);
         // Posted to the container so the message is shown after onViewCreated returns, not during
         // it.
         container.post(() -> showStatusMessage(this));
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         inflater.inflate(R.menu.fragment_gallery, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
-        Intrinsics.checkNotNullParameter(item, "item");
+        boolean handled;
         // Refresh counts as handled even before the adapter exists. The category is refreshed
         // before the adapter call, so the adapter sees the new data.
         if (item.getItemId() == R.id.action_refresh) {
@@ -227,11 +209,11 @@ public final class GalleryFragment extends BaseFragment {
                 }
                 currentAdapter.notifyDataSetChanged();
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
     private final class BackPressedHandler extends Lambda implements Function1 {
         public BackPressedHandler() {
@@ -243,7 +225,6 @@ public final class GalleryFragment extends BaseFragment {
          * Pops back to home. Home itself stays on the stack.
          */
         public void onBackPressed(OnBackPressedCallback callback) {
-            Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
             FragmentKt.findNavController(GalleryFragment.this).popBackStack(R.id.homeFragment, false);
         }
 
@@ -261,7 +242,6 @@ public final class GalleryFragment extends BaseFragment {
 
         // Opens the live or the static wallpaper screen, depending on the clicked item.
         public final void onWallpaperClick(Favorite favorite) {
-            Intrinsics.checkNotNullParameter(favorite, "it");
             NavController navController = FragmentKt.findNavController(GalleryFragment.this);
             NavDestination destination = navController.getCurrentDestination();
             // Navigates only when the destination from getCurrentDestination() is the gallery. A second tap after
@@ -284,7 +264,6 @@ public final class GalleryFragment extends BaseFragment {
     }
 
     private static final void showStatusMessage(GalleryFragment galleryFragment) {
-        Intrinsics.checkNotNullParameter(galleryFragment, "this$0");
         galleryFragment.showMessage(R.string.status_message_hold_image_to_apply);
     }
     /**

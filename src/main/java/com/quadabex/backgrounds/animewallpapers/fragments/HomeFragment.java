@@ -59,7 +59,6 @@ public final class HomeFragment extends BaseFragment {
         @Override
         public final ViewModelStore invoke() {
             ViewModelStore store = fragment.requireActivity().getViewModelStore();
-            Intrinsics.checkNotNullExpressionValue(store, "requireActivity().viewModelStore");
             return store;
         }
 
@@ -87,7 +86,6 @@ public final class HomeFragment extends BaseFragment {
                 }
             }
             extras = fragment.requireActivity().getDefaultViewModelCreationExtras();
-            Intrinsics.checkNotNullExpressionValue(extras, "requireActivity().defaultViewModelCreationExtras");
             return extras;
         }
 
@@ -104,7 +102,6 @@ public final class HomeFragment extends BaseFragment {
         @Override
         public final ViewModelProvider.Factory invoke() {
             ViewModelProvider.Factory factory = fragment.requireActivity().getDefaultViewModelProviderFactory();
-            Intrinsics.checkNotNullExpressionValue(factory, "requireActivity().defaultViewModelProviderFactory");
             return factory;
         }
 
@@ -139,7 +136,6 @@ public final class HomeFragment extends BaseFragment {
                 HomeFragment.this.launchVideoPicker();
             } else if (category.isStoreLink()) {
                 Context context = HomeFragment.this.requireContext();
-                Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
                 FavoritesStore.openStore(context);
             } else {
                 // The selection is stored before navigating, so it is in the view model when the
@@ -171,25 +167,20 @@ public final class HomeFragment extends BaseFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Must be set before postStatusMessage, which requires the container to be non-null.
         setMessageContainer((FrameLayout) view.findViewById(R.id.flayTitle));
-        View findViewById = view.findViewById(R.id.recyclerView);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.recyclerView = (RecyclerView) findViewById;
+        this.recyclerView = view.findViewById(R.id.recyclerView);
         Context context = getContext();
         // One span, so each category takes a full row.
         this.layoutManager = new GridLayoutManager(context, 1);
         this.recyclerView.setLayoutManager(this.layoutManager);
         Context viewContext = requireContext();
-        Intrinsics.checkNotNullExpressionValue(viewContext, "requireContext(...)");
         this.adapter = new CategoryAdapter(viewContext, new CategoryClickHandler());
         this.recyclerView.setAdapter(this.adapter);
         postStatusMessage();
@@ -200,11 +191,9 @@ public final class HomeFragment extends BaseFragment {
 
     private final void postStatusMessage() {
         View container = getMessageContainer();
-        Intrinsics.checkNotNull(container);
         container.post(() -> showStatusMessage(this));
     }
     private static final void showStatusMessage(HomeFragment fragment) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.showMessage(R.string.status_message_here_you_can_find_categories);
     }
 

@@ -5,6 +5,7 @@ import androidx.navigation.NavController;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +23,6 @@ import com.quadabex.backgrounds.animewallpapers.R;
 import app.wallpaper.favorites.FavoritesStore;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog that reports the user's choice as "rate_us" or "set_wallpaper" = "ok". The value goes
@@ -34,29 +34,26 @@ public final class RateOrAdDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        FragmentActivity requireActivity = requireActivity();
-        Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
-        View inflate = requireActivity.getLayoutInflater().inflate(R.layout.dialog_rate_image_collections, null);
+        FragmentActivity activity = requireActivity();
+        View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_rate_image_collections, null);
         // The rate button is shown only until the HAS_RATED_APP flag is set.
-        if (!FavoritesStore.INSTANCE.isFlagSet(requireActivity, "HAS_RATED_APP")) {
-            inflate.findViewById(R.id.btn_rate).setVisibility(View.VISIBLE);
-        } else { inflate.findViewById(R.id.btn_rate).setVisibility(View.GONE); }
-        ((TextView) inflate.findViewById(R.id.txtInfo)).setText(getString(R.string.rate_or_ad_info));
-        builder.setView(inflate);
-        final AlertDialog create = builder.create();
-        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
+        if (!FavoritesStore.INSTANCE.isFlagSet(activity, "HAS_RATED_APP")) {
+            dialogView.findViewById(R.id.btn_rate).setVisibility(View.VISIBLE);
+        } else { dialogView.findViewById(R.id.btn_rate).setVisibility(View.GONE); }
+        ((TextView) dialogView.findViewById(R.id.txtInfo)).setText(getString(R.string.rate_or_ad_info));
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
         // Captured here because the click handlers are static and take the controller and dialog
         // as arguments.
         final NavController navController  = FragmentKt.findNavController(this);
-        inflate.findViewById(R.id.btn_rate).setOnClickListener(view -> onRateClick(navController, create, view));
-        inflate.findViewById(R.id.btn_set_wallpaper).setOnClickListener(view -> onWallpaperClick(navController, create, view));
+        dialogView.findViewById(R.id.btn_rate).setOnClickListener(view -> onRateClick(navController, dialog, view));
+        dialogView.findViewById(R.id.btn_set_wallpaper).setOnClickListener(view -> onWallpaperClick(navController, dialog, view));
 
-        Window window = create.getWindow();
-        Intrinsics.checkNotNull(window);
+        Window window = dialog.getWindow();
         // A transparent window background lets the inflated layout's own shape show instead of the
         // default dialog frame.
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        return create;
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
     }
 
     @Override
@@ -64,8 +61,6 @@ public final class RateOrAdDialogFragment extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
     private static final void onRateClick(NavController navController, AlertDialog alertDialog, View view) {
-        Intrinsics.checkNotNullParameter(navController, "$navController");
-        Intrinsics.checkNotNullParameter(alertDialog, "$alertDialog");
         NavBackStackEntry navBackStackEntry = navController.getPreviousBackStackEntry();
         // If there is no entry or handle, the choice is dropped, but the dialog still closes.
         if (navBackStackEntry != null) {
@@ -78,8 +73,6 @@ public final class RateOrAdDialogFragment extends DialogFragment {
     }
 
     private static final void onWallpaperClick(NavController navController, AlertDialog alertDialog, View view) {
-        Intrinsics.checkNotNullParameter(navController, "$navController");
-        Intrinsics.checkNotNullParameter(alertDialog, "$alertDialog");
         NavBackStackEntry navBackStackEntry = navController.getPreviousBackStackEntry();
         // Same pattern as onRateClick: a missing entry or handle only skips the result.
         if (navBackStackEntry != null) {
