@@ -45,13 +45,13 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         favoritesData.value = loadFavorites()
     }
 
-    suspend fun exportFavorites(fragmentList: List<Favorite>, listener: (Int) -> Unit): Boolean {
+    suspend fun exportFavorites(favorites: List<Favorite>, listener: (Int) -> Unit): Boolean {
         val context = getApplication<Application>().baseContext
         // A caught exception cancels this deferred, and isCancelled is how the caller's result
         // tells failure from success.
         val refreshCache = viewModelScope.async {
             try {
-                WallpaperCache.refreshCache(context, fragmentList, listener)
+                WallpaperCache.refreshCache(context, favorites, listener)
             } catch (_: Exception) {
                 this.cancel()
             }

@@ -153,7 +153,7 @@ public final class HomeFragment extends BaseFragment {
         public void onCategoriesChanged(List list) {
             CategoryAdapter adapter = HomeFragment.getAdapter(HomeFragment.this);
             if (adapter == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 adapter = null;
             }
             adapter.setCategories(list);

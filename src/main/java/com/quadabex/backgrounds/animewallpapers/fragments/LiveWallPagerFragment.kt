@@ -108,7 +108,7 @@ class LiveWallPagerFragment : BaseFragment() {
         viewPager = view.findViewById(R.id.gifs_view_pager)
         viewPager.adapter = gifsPagerAdapter
 
-        previewViewModel.getCurrentWall().observe(viewLifecycleOwner) { onCategoryChanged(it) }
+        previewViewModel.getCurrentWall().observe(viewLifecycleOwner) { onCurrentWallChanged(it) }
         // Requires currentWall to be set before this screen opens; `!!` throws otherwise. The jump
         // is not animated, so the pager opens directly on the stored item.
         viewPager.setCurrentItem(previewViewModel.getCurrentWall().value!!.position, false)
@@ -212,7 +212,7 @@ class LiveWallPagerFragment : BaseFragment() {
         findNavController().navigate(actions)
     }
 
-    private fun onCategoryChanged(currentWall: Favorite) {
+    private fun onCurrentWallChanged(currentWall: Favorite) {
         updateFavoriteIcon(currentWall)
     }
 
@@ -363,7 +363,7 @@ class LiveWallPagerFragment : BaseFragment() {
             private set
 
         private val previewViewModel: WallpaperViewModel by activityViewModels()
-        private var favoriteMediator: MediatorLiveData<Pair<Boolean, Favorite?>>? = null
+        private var playbackMediator: MediatorLiveData<Pair<Boolean, Favorite?>>? = null
         private val surfaceReady = MutableLiveData(false)
         private var surface: Surface? = null
         private var progressListener: VideoPlayer.PlaybackListener? = null
@@ -398,13 +398,13 @@ class LiveWallPagerFragment : BaseFragment() {
                 }
             }
 
-            favoriteMediator?.observe(viewLifecycleOwner) { (surfaceReady, currentWall) -> postFavoriteState(surfaceReady, currentWall) }
+            playbackMediator?.observe(viewLifecycleOwner) { (surfaceReady, currentWall) -> startPreviewIfCurrent(surfaceReady, currentWall) }
             return view
         }
 
         override fun onDestroyView() {
             super.onDestroyView()
-            favoriteMediator = null
+            playbackMediator = null
         }
 
         override fun onStop() {
@@ -439,7 +439,7 @@ class LiveWallPagerFragment : BaseFragment() {
             val mediator = MediatorLiveData<Pair<Boolean, Favorite?>>()
             mediator.addSource(surfaceReady) { ready -> mediator.setValue(Pair(ready, previewViewModel.getCurrentWall().value)) }
             mediator.addSource(previewViewModel.getCurrentWall()) { currentWall -> mediator.setValue(Pair(surfaceReady.value == true, currentWall)) }
-            favoriteMediator = mediator
+            playbackMediator = mediator
         }
 
         override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
@@ -472,7 +472,7 @@ class LiveWallPagerFragment : BaseFragment() {
             VideoPlayer.stop()
         }
 
-        private fun postFavoriteState(surfaceReady: Boolean, currentWall: Favorite?) {
+        private fun startPreviewIfCurrent(surfaceReady: Boolean, currentWall: Favorite?) {
             if (surfaceReady && imageId == currentWall?.id) {
                 loadingScreen.alpha = 1f
                 loadingScreen.visibility = View.VISIBLE
